@@ -22,7 +22,7 @@ import com.pelretro.common.activities.BaseFragment;
 import com.pelretro.common.adapters.AbstractRecycler;
 import com.pelretro.common.managers.bluetooth.BluetoothManager;
 import com.pelretro.common.models.CarBrand;
-import com.pelretro.common.util.Utils;
+import com.pelretro.common.util.UtilsKt;
 import com.pelretro.common.util.VinReaderUtils;
 import com.pelretro.common.views.SectionedGridRecyclerViewAdapter;
 import com.pelretro.vinreader.R;
@@ -118,10 +118,11 @@ public class BrandsFragment extends BaseFragment {
 
     // Bluetooth callbacks may arrive off the main thread. Views are touched only on the main
     // thread, and only if they still exist.
-    Utils.runOnMainThread(() -> {
-      if (isDetached() || mStatusLabel == null || recyclerView == null) return;
+    UtilsKt.Companion.runOnMainThread(() -> {
+      if (isDetached() || mStatusLabel == null || recyclerView == null) return null;
 
       recyclerView.setAlpha(0.5f);
+      return null;
     });
   }
 
@@ -138,10 +139,10 @@ public class BrandsFragment extends BaseFragment {
     super.btWriteIsPermitted();
     // Runs when the link is ready for writes. It shows the device, restores full opacity and gives
     // a 100 ms vibration. Any exception, such as from a detached activity, is dropped.
-    Utils.runOnMainThread(() -> {
+    UtilsKt.Companion.runOnMainThread(() -> {
       try {
         if (isDetached() || mStatusLabel == null || recyclerView == null)
-          return;
+          return null;
 
         BluetoothDevice bluetoothDevice = BluetoothManager.sharedManager().getBluetoothDevice();
         // Both a missing device and a null name end up as an empty string.
@@ -155,6 +156,7 @@ public class BrandsFragment extends BaseFragment {
         Vibrator v = (Vibrator) Objects.requireNonNull(getActivity()).getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null) v.vibrate(100);
       } catch (Exception ignored) {}
+      return null;
     });
   }
 

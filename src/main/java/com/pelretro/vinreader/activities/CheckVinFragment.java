@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelretro.common.activities.BaseFragment;
 import com.pelretro.common.adapters.AbstractRecycler;
 import com.pelretro.common.adapters.viewholders.KeyValueHolder;
-import com.pelretro.common.util.Utils;
+import com.pelretro.common.util.UtilsKt;
 import com.pelretro.common.views.ModiLoader;
 import com.pelretro.vinreader.R;
 import com.pelretro.vinreader.managers.StolenManager;
@@ -97,7 +97,7 @@ public class CheckVinFragment extends BaseFragment {
     }
 
     mLoader.showLoader();
-    Utils.hideKeyboard(getActivity());
+    UtilsKt.Companion.hideKeyboard(getActivity());
     StolenManager.sharedManager().checkVin(vin, new StolenManager.StolenInfoCallback() {
       @Override
       public void finished(StolenInfo stolenInfo) {
@@ -128,7 +128,7 @@ public class CheckVinFragment extends BaseFragment {
 
   private void initEditText(View view) {
     // The last 25 dp of the field act as a search button over its trailing icon.
-    final float drawableWidth = Utils.convertDpToPixel(Objects.requireNonNull(getContext()), 25);
+    final float drawableWidth = UtilsKt.Companion.convertDpToPixel(Objects.requireNonNull(getContext()), 25);
     final EditText edittext = view.findViewById(R.id.edittext);
     edittext.setOnTouchListener((v, event) -> {
       if (v instanceof EditText) {

@@ -123,7 +123,7 @@ class HistoryDetailsActivity : BaseActivity() {
             return
         }
 
-        findViewById<View>(R.id.report_button).visibility = View.VISIBLE
+        findViewById<View>(R.id.report_button)!!.visibility = View.VISIBLE
         mAdapter.items = vinSession.vinResults()
     }
 
@@ -158,7 +158,7 @@ class HistoryDetailsActivity : BaseActivity() {
 
         // The write permission is requested only on API 23–28 when it is denied. The chosen types
         // are kept in _types so onRequestPermissionsResult can resume the share.
-        dialog.onLeftOptPressed = {
+        dialog.onLeftOptPressed = View.OnClickListener {
             val result = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -177,7 +177,7 @@ class HistoryDetailsActivity : BaseActivity() {
             }
         }
 
-        dialog.onRightPressed = {
+        dialog.onRightPressed = View.OnClickListener {
             val result = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
 

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity
     private BluetoothSelectorDialog dialog;
     private void setupDialog() {
         dialog = new BluetoothSelectorDialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.interfface = this;
+        dialog.setInterfface(this);
         dialog.setVinReaderColors();
     }
 
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity
     public void btDeviceDiscovered() {
         super.btDeviceDiscovered();
         // A snapshot copy of the scanned device keys. It is dropped if no dialog exists.
-        ArrayList<BluetoothDevice> devices = new ArrayList<>(BluetoothManager.sharedManager().mScannedDevices.keySet());
+        ArrayList<String> devices = new ArrayList<>(BluetoothManager.sharedManager().mScannedDevices.keySet());
         if (dialog != null)
             dialog.setDevicesList(devices);
     }

@@ -389,7 +389,7 @@ class ScanManager() {
     }
 
     private fun sendVinCommand(command: VinCommand) {
-        MLog.w(TAG, "Trying [${command.configurationFile}]   tx:[${command.transport?.can_txCanId}]  requests:${command.requests.byteArrToStringArr()}")
+        MLog.w(TAG, "Trying [${command.configurationFile}]   tx:[${command.transport?.can_txCanId}]  requests:${byteArrToStringArr(command.requests)}")
 
         lastCommand = command
 
@@ -618,7 +618,7 @@ class ScanManager() {
         }
 
         // process protocols of module odoModuleIndex
-        val count = odoHelper.odoModules[odoModuleIndex].protocols1.size    // count of available protocols
+        val count = odoHelper.odoModules[odoModuleIndex].getProtocols1().size    // count of available protocols
         if (odoProtoIndex < count - 1) { // protocols again
             odoProtoIndex++
         } else if (odoModuleIndex < odoHelper.odoModules.size)  { // next module
