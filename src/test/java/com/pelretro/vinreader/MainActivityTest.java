@@ -7,20 +7,19 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.pelretro.common.kt.dialogs.BluetoothSelectorDialog;
 import com.pelretro.vinreader.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void launcherOpensOnBrandsWithTheDeviceSelector() {
+        Phone.ready();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ViewPager pager = activity.findViewById(R.id.viewPager);
@@ -32,7 +31,6 @@ public class MainActivityTest {
 
         TextView status = activity.findViewById(R.id.status_label);
         assertEquals("Please select a device", status.getText().toString());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof BluetoothSelectorDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Phone.selector().isShowing());
     }
 }

@@ -97,7 +97,7 @@ public class Utils {
     sb.append("<");
     for (int i = 0; i < data.length; i++) {
       byte d = data[i];
-      sb.append(String.format("", d));
+      sb.append(String.format("%02X", d));
       if ((i % 4 == 3) && (i < data.length - 1)) {
         sb.append(" ");
       }

@@ -1,0 +1,76 @@
+package com.pelretro.vinreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelretro.common.kt.dialogs.BluetoothSelectorDialog;
+import com.pelretro.common.managers.bluetooth.BluetoothManager;
+import com.pelretro.vinreader.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import stubs.ModiDongle;
+
+/** What the tests do on the phone: set it up as a user has it, wait, and tap. */
+final class Phone {
+
+    private Phone() {
+    }
+
+    /** Permissions granted and location on, as after the app's first start. */
+    static Application ready() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The Bluetooth manager is one object for the whole process: start each test unconnected.
+        BluetoothManager.sharedManager().disconnect();
+        return app;
+    }
+
+    static void waitMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static ModiDongle dongle(String name, int major, int minor) {
+        ModiDongle dongle = new ModiDongle(name, "00:11:22:33:44:55", major, minor,
+                new byte[]{0x30, 0x2A, 0x11, 0x07, 0x42, 0x19, 0x33, 0x05}, "1.0.7");
+        dongle.advertise();
+        return dongle;
+    }
+
+    /** Starts the app, then taps the first device in the selector once it is listed. */
+    static MainActivity startAndConnect() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitMs(4000);
+        tapFirstRow(selector().findViewById(com.pelretro.common.R.id.recycler_view));
+        waitMs(2000);
+        return activity;
+    }
+
+    static BluetoothSelectorDialog selector() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof BluetoothSelectorDialog)
+                return (BluetoothSelectorDialog) dialog;
+        return null;
+    }
+
+    static void tapFirstRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+    }
+
+}
