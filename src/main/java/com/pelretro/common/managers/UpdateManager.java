@@ -52,12 +52,12 @@ public class UpdateManager {
         mActivity = activity;
         mFlashBytes = flashBytes;
         mDelegate = delegate;
-        sendInitCommand();
-        mBluetoothManager.setFirmwareUpdating(true);
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer.purge();
         }
+        sendInitCommand();
+        mBluetoothManager.setFirmwareUpdating(true);
     }
 
     public boolean updateIsInProgress() {
