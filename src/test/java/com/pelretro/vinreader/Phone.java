@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import stubs.ModiDongle;
+import stubs.StolenVehicleServices;
 
 /** What the tests do on the phone: set it up as a user has it, wait, and tap. */
 final class Phone {
@@ -29,8 +30,16 @@ final class Phone {
     private Phone() {
     }
 
-    /** Permissions granted and location on, as after the app's first start. */
+    /**
+     * Permissions granted and location on, as after the app's first start, and the
+     * stolen-vehicle services within reach.
+     */
     static Application ready() {
+        try {
+            StolenVehicleServices.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -42,6 +51,18 @@ final class Phone {
 
     static void waitMs(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits, in real time too, for what runs on other threads (up to 10 s). */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            waitMs(50);
+        }
     }
 
     static ModiDongle dongle(String name, int major, int minor) {

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ModiDongle;
+import stubs.StolenVehicleServices;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,8 @@ public class StartScreens {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The stolen-vehicle services, within reach.
+        StolenVehicleServices.start();
         // The dongle, switched on and advertising.
         new ModiDongle("modi_2A1B", "00:11:22:33:44:55", 2, 30, new byte[]{0x30, 0x2A, 0x11, 0x07, 0x42, 0x19, 0x33, 0x05}, "1.0.7").advertise();
 
