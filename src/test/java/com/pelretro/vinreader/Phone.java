@@ -44,6 +44,8 @@ final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The phone's clock shows today's date.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The Bluetooth manager is one object for the whole process: start each test unconnected.
         BluetoothManager.sharedManager().disconnect();
         return app;

@@ -117,7 +117,7 @@ public class VinReaderUtils {
     boolean xor) throws IOException {
 
     final InputStream is = context.getAssets().open(resourceName);
-    final Scanner scanner = new Scanner(is).useDelimiter("");
+    final Scanner scanner = new Scanner(is).useDelimiter("\\A");
     final String contentsString = scanner.hasNext() ? scanner.next() : "";
     is.close();
 

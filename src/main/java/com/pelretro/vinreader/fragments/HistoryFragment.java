@@ -1,6 +1,7 @@
 package com.pelretro.vinreader.fragments;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,9 +89,9 @@ public class HistoryFragment extends BaseFragment implements SectionedGridRecycl
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    // Nothing is written unless the result code is 3 and the result carries a
-                    // folder Uri.
-                    if (result.getResultCode() == 3) {
+                    // Nothing is written unless the picker answers RESULT_OK and the result
+                    // carries a folder Uri.
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         if (result.getData() != null) {
                             Uri path = result.getData().getData();
 

@@ -33,6 +33,7 @@ import com.pelretro.vinreader.models.VinSession;
 import com.opencsv.CSVWriter;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -530,10 +531,11 @@ public class UtilsVin {
 
             String reportDate = sdf.format(vin.date);
             String brand = vin.carBrand;
-            String model = vin.carModel;
-            String year = vin.carYear;
-            String engine = vin.carEngine;
-            // Only notes may be null here; they become empty text.
+            // A scanned session has no model, year, engine or notes (null) until its details are
+            // saved; they become empty text.
+            String model = vin.carModel != null ? vin.carModel : "";
+            String year = vin.carYear != null ? vin.carYear : "";
+            String engine = vin.carEngine != null ? vin.carEngine : "";
             String notes = vin.notes != null ? vin.notes : "";
             String modules = vin.numVins + "";
 
@@ -686,7 +688,7 @@ public class UtilsVin {
         records.add(new String[]{"CAN Id", "Name", "VIN", "VIN Type", "Stolen info", "Odometer", "Odometer Type"});
         for (VinResult item : list) {
             records.add(new String[]{
-                String.format("%X", item.canId),
+                String.format("%X", new BigInteger(item.canId)),
                 item.ecuName,
                 item.vin,
                 item.vinType,
