@@ -1,7 +1,7 @@
 /*
  * Stand-in for the loading-button library's CircularProgressButton, which no registry serves: a
  * small working button written from its callers. While animating it hides its text and draws a
- * spinning arc; reverting brings the saved text back.
+ * spinning arc; reverting brings the hidden text back.
  */
 package com.apachat.loadingbutton.core.customViews;
 
@@ -47,9 +47,8 @@ public class CircularProgressButton extends AppCompatButton {
         initialText = getText();
     }
 
+    /** The initial state has no separate look here: nothing to hide. */
     public void hideInitialState() {
-        saveInitialState();
-        setText("");
     }
 
     public void startAnimation() {
@@ -70,9 +69,10 @@ public class CircularProgressButton extends AppCompatButton {
         revertAnimation();
     }
 
+    /** Back to the button: the text hidden by startAnimation comes back. */
     public void revertAnimation() {
         animating = false;
-        if (initialText != null) {
+        if (getText().length() == 0 && initialText != null) {
             setText(initialText);
         }
         invalidate();
