@@ -62,6 +62,11 @@ public class StartScreens {
         File dir = new File("target/screens");
         dir.mkdirs();
         save(activity.getWindow().getDecorView(), new File(dir, "main.png"));
+        // The same screen scrolled to the second section of the brand grid.
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.activity_brands).findViewById(R.id.recycler_view);
+        grid.scrollToPosition(com.pelretro.common.util.VinReaderUtils.carBrands.size() + 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        save(activity.getWindow().getDecorView(), new File(dir, "main-heavy.png"));
         int n = 0;
         for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing()) {
