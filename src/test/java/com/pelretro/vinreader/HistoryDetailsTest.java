@@ -79,8 +79,7 @@ public class HistoryDetailsTest {
     @Test
     public void aTapCopiesTheVinAndShowsTheStolenInfo() {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
+        Phone.laidOut(list, 1000, 3000);
         assertEquals(2, list.getChildCount());
         list.getChildAt(0).performClick();
 

@@ -74,8 +74,7 @@ public class HistoryTest {
 
     /** The rows as shown: headers by their text, sessions by their title. */
     private List<String> rows() {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
+        Phone.laidOut(list, 1000, 5000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -25,7 +25,7 @@ import stubs.ModiDongle;
 import stubs.StolenVehicleServices;
 
 /** What the tests do on the phone: set it up as a user has it, wait, and tap. */
-final class Phone {
+public final class Phone {
 
     private Phone() {
     }
@@ -51,12 +51,12 @@ final class Phone {
         return app;
     }
 
-    static void waitMs(long ms) {
+    public static void waitMs(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Waits, in real time too, for what runs on other threads (up to 10 s). */
-    static void waitFor(java.util.function.BooleanSupplier done) {
+    public static void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
@@ -90,10 +90,15 @@ final class Phone {
         return null;
     }
 
+    /** Lays the view out at that size, so that its rows exist as on a screen. */
+    static <T extends View> T laidOut(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
+    }
+
     static void tapFirstRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).performClick();
+        laidOut(list, 1000, 1000).getChildAt(0).performClick();
     }
 
 }

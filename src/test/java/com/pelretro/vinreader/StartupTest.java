@@ -64,9 +64,7 @@ public class StartupTest {
     /** The brand tile at that place of the grid (after the "Cars" header). */
     private static View brand(MainActivity activity, int index) {
         RecyclerView grid = ((View) activity.findViewById(R.id.activity_brands)).findViewById(R.id.recycler_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 900, 3000);
-        return grid.getChildAt(1 + index);
+        return Phone.laidOut(grid, 900, 3000).getChildAt(1 + index);
     }
 
     @Test

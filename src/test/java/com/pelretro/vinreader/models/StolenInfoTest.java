@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelretro.vinreader.Phone;
 import com.pelretro.vinreader.managers.StolenManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -79,10 +78,7 @@ public class StolenInfoTest {
             public void error(IOException exception) {
             }
         });
-        for (int i = 0; i < 200 && answer.get() == null; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitFor(() -> answer.get() != null);
         return answer.get();
     }
 
@@ -121,10 +117,7 @@ public class StolenInfoTest {
 
         session.checkStolen(cut, callback);
         session.checkStolen(full, callback);
-        for (int i = 0; i < 200 && answer.get() == null; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitFor(() -> answer.get() != null);
 
         assertTrue(answer.get().carIsStolen());
         List<VinResult> stored = session.vinResults();
