@@ -2,7 +2,8 @@
  * Plain stand-in for the PDF renderer behind android.graphics.pdf.PdfDocument, which Robolectric
  * does not have (its native calls give a closed document). It lets the project's code run: pages
  * are opened and finished, what is drawn on them is not kept, and writeTo writes a valid PDF with
- * one blank page of the right size for each finished page. Registered in robolectric.properties.
+ * one blank page of the right size for each finished page. Each page's canvas reports the page's
+ * size in either graphics mode. Registered in robolectric.properties.
  */
 package stubs;
 
@@ -12,6 +13,11 @@ import android.graphics.pdf.PdfDocument;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,12 +25,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
 
     private static long lastPageWidth;
     private static long lastPageHeight;
     private final List<long[]> pages = new ArrayList<>();
+
+    @RealObject
+    private PdfDocument document;
 
     @Implementation
     protected long nativeCreateDocument() {
@@ -41,6 +52,17 @@ public class ShadowPdfDocument {
         Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         canvases.add(canvas);
         return canvas.getNativeCanvasWrapper();
+    }
+
+    /** The legacy graphics mode's canvas knows no size of its own: it is given the page's. */
+    @Implementation
+    protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
+        PdfDocument.Page page = reflector(DocumentReflector.class, document).startPage(pageInfo);
+        if (Shadow.extract(page.getCanvas()) instanceof ShadowLegacyCanvas canvas) {
+            canvas.setWidth(pageInfo.getPageWidth());
+            canvas.setHeight(pageInfo.getPageHeight());
+        }
+        return page;
     }
 
     @Implementation
@@ -76,5 +98,11 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void nativeClose(long document) {
+    }
+
+    @ForType(PdfDocument.class)
+    interface DocumentReflector {
+        @Direct
+        PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo);
     }
 }

@@ -85,5 +85,6 @@ public class UtilsVinTest {
         File pdf = UtilsVin.generatePDF(activity, session);
         assertTrue(pdf.getName().endsWith("_Toyota_VinReport.pdf"));
         assertTrue(read(pdf).startsWith("%PDF-"));
+        assertTrue("a short session fits on one A4 page", read(pdf).contains("/Count 1 "));
     }
 }
