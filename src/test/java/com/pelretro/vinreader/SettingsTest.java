@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apachat.loadingbutton.core.customViews.CircularProgressButton;
+import com.pelretro.common.kt.dialogs.QAComboPickerDialog;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.vinreader.activities.InfoActivity;
 import com.pelretro.vinreader.activities.MainActivity;
@@ -109,6 +110,16 @@ public class SettingsTest {
         assertEquals("Vérifier le VIN", pager.getAdapter().getPageTitle(0));
         assertEquals("Historique", pager.getAdapter().getPageTitle(2));
         assertEquals("French", ((TextView) open().findViewById(R.id.languageTv)).getText().toString());
+    }
+
+    @Test
+    public void aPickerWithoutADelegateStillCloses() {
+        QAComboPickerDialog picker = new QAComboPickerDialog(open());
+        picker.show();
+        picker.dismiss();
+        Phone.waitMs(100);
+
+        assertFalse(picker.isShowing());
     }
 
     @Test

@@ -208,6 +208,11 @@ public class LogManager
 			e.printStackTrace();
 		}
 		byte[] decrypted = LogManager.decrypt(bytes, kbytes, ivbytes);
+		// A copy that failed or a corrupt file does not decrypt: like decrypt, this returns null.
+		if (decrypted == null)
+		{
+			return null;
+		}
 		String fileContent = new String(decrypted, StandardCharsets.UTF_8);
 
 		return fileContent;
@@ -315,23 +320,10 @@ public class LogManager
 	public static void copyFile(File src, File dst) throws IOException
 	{
 		// dst is created or truncated, and the full size of src is copied from offset 0.
-		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
-		try
+		try (FileChannel inChannel = new FileInputStream(src).getChannel();
+			 FileChannel outChannel = new FileOutputStream(dst).getChannel())
 		{
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-		}
-		finally
-		{
-			if (inChannel != null)
-			{
-				inChannel.close();
-			}
-
-			if (outChannel != null)
-			{
-				outChannel.close();
-			}
 		}
 	}
 
@@ -341,9 +333,8 @@ public class LogManager
 		File file = fileFromName(ac, fileName);
 		Uri uri = Uri.fromFile(file);
 
-		try
+		try (InputStream is = new FileInputStream(file))
 		{
-			InputStream is = new FileInputStream(file);
 			// available() is taken as the whole file size. Any exception ends parsing and returns
 			// the VINs found so far, possibly none.
 			int size = is.available();
@@ -358,8 +349,6 @@ public class LogManager
 					ret.add(line.substring(vinLinePrefix.length()));
 				}
 			}
-
-			is.close();
 		}
 		catch (Exception e)
 		{

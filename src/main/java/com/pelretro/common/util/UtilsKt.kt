@@ -20,7 +20,6 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.print.pdf.PrintedPdfDocument
 import android.provider.Settings
-import android.util.DisplayMetrics
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.RequiresPermission
 import androidx.core.app.ActivityCompat
@@ -73,7 +72,7 @@ class UtilsKt {
         fun convertDpToPixel(c: Context, dp: Float): Float {
             val resources = c.resources
             val metrics = resources.displayMetrics
-            val px = dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)
+            val px = dp * metrics.density
             return Math.round(px).toFloat()
         }
 
@@ -81,7 +80,7 @@ class UtilsKt {
         fun convertPxToDp(c: Context, px: Float): Float {
             val resources = c.resources
             val metrics = resources.displayMetrics
-            val dp = px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)
+            val dp = px / metrics.density
             return Math.round(dp).toFloat()
         }
 
@@ -125,8 +124,8 @@ class UtilsKt {
                         if( val1 is String ) { retVal = val1.toDouble() as T }
                         else if( val1 is Double) {retVal = val1 as T }
                     } else if (defValue is Float) {
-                        if( val1 is String ) { retVal = val1.toDouble() as T }
-                        else if( val1 is Double) {retVal = val1 as T }
+                        if( val1 is String ) { retVal = val1.toFloat() as T }
+                        else if( val1 is Double) {retVal = val1.toFloat() as T }
                     } else if (defValue is Boolean) {
                         if( val1 is Boolean) { retVal = val1 as T }
                     }
@@ -330,7 +329,7 @@ class UtilsKt {
 
         fun prefilEmail(context: Context, subject: String, content: String) {
             val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "plain/text"
+            intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(""))
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             intent.putExtra(Intent.EXTRA_TEXT, content)
@@ -469,12 +468,13 @@ class UtilsKt {
             var pdfFile: File? = null
             try {
                 pdfFile = File(context.externalCacheDir, fileName)
-                val out = FileOutputStream(pdfFile)
-                document.writeTo(out)
-                document.close()
-                out.close()
+                FileOutputStream(pdfFile).use { out -> document.writeTo(out) }
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A partly written file is no report: the caller gets null.
+                pdfFile = null
+            } finally {
+                document.close()
             }
             return pdfFile
         }
@@ -483,7 +483,7 @@ class UtilsKt {
         fun shareFiles(context: Context, fileUris: ArrayList<Uri>) {
             var contentType = ""
             for(uri in fileUris) {
-                contentType = "${context.getContentResolver().getType(uri)}"
+                contentType = context.getContentResolver().getType(uri) ?: ""
                 if( contentType.length > 0 )
                     break
             }

@@ -215,15 +215,12 @@ class BluetoothSelectorDialog(context: Context, themeId: Int) : Dialog(context, 
         override fun updateViewHolder(deviceName: String, holder: BluetoothHolder, viewType: Int, position: Int) {
             // Fully qualified because android.bluetooth.BluetoothManager is imported. A name with
             // no known device leaves its row without text or click handling.
-            val device = com.pelretro.common.managers.bluetooth.BluetoothManager.sharedManager().getBtDevice(deviceName).device?:return
-
-            // A null name leaves the label's current text in place.
-            if(device.name != null){
-                holder.firstLabel.text = device.name
-            }
+            val device = com.pelretro.common.managers.bluetooth.BluetoothManager.sharedManager().getBtDevice(deviceName)?.device
+            // A recycled row shows nothing of the device it showed before; a null name shows no text.
+            holder.firstLabel.text = device?.name
             // Label and row both send the same selection.
-            holder.firstLabel.setOnClickListener(getOnClick(device))
-            holder.root.setOnClickListener(getOnClick(device))
+            holder.firstLabel.setOnClickListener(device?.let { getOnClick(it) })
+            holder.root.setOnClickListener(device?.let { getOnClick(it) })
         }
 
         private fun getOnClick(device: BluetoothDevice):View.OnClickListener{

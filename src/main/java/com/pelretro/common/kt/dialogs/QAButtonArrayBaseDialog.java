@@ -155,7 +155,7 @@ public class QAButtonArrayBaseDialog extends Dialog {
         if (this.buttonArray != null) {
             boolean multiline = (buttons.size() > 2);
             buttonArray.horizontal = !multiline;
-            buttonArray.setDelegate(this.delegate);
+            buttonArray.setDelegate(localDelegate);
             buttonArray.setButtons(buttons);
         }
     }

@@ -68,8 +68,9 @@ public class QAComboPickerDialog extends QAButtonArrayBaseDialog {
             @Override
             public void onButtonPressed(@NonNull CircularProgressButton b, String label, Object value) {
                 int index = spinner.getSelectedItemPosition();
-                String selectedStr = spinnerArray.get(index);
-                delegate.onComboSelected(label, value, selectedStr, index);
+                if (index >= 0 && index < spinnerArray.size() && delegate != null) {
+                    delegate.onComboSelected(label, value, spinnerArray.get(index), index);
+                }
                 if (dismissOnOk) {
                     dismiss();
                 }
@@ -85,7 +86,9 @@ public class QAComboPickerDialog extends QAButtonArrayBaseDialog {
     @Override
     protected void onDismiss() {
         super.onDismiss();
-        delegate.onDismiss();
+        if (delegate != null) {
+            delegate.onDismiss();
+        }
     }
 
     public void setValues(String[] values) {
@@ -121,6 +124,7 @@ public class QAComboPickerDialog extends QAButtonArrayBaseDialog {
         Object valuesObj = params.get("values");
         if (valuesObj instanceof JSONArray) {
             JSONArray values = (JSONArray) valuesObj;
+            adapter.clear();
             for (int i = 0; i < values.length(); i++) {
                 try {
                     String s = values.getString(i);

@@ -22,7 +22,8 @@ class TOCDialog(context: Context) : Dialog(context, (android.R.style.Theme_Black
 
     var onSuccess: View.OnClickListener? = null
         set(value) {
-            // Before onCreate the value is dropped and onSuccess stays null.
+            field = value
+            // Before onCreate the value is only kept; onCreate installs the listener.
             if (_binding == null) return
             binding.part4Btn.setOnClickListener {
                 // The callback runs before the dialog closes. dismiss() still runs when onSuccess
@@ -30,7 +31,6 @@ class TOCDialog(context: Context) : Dialog(context, (android.R.style.Theme_Black
                 onSuccess?.onClick(it)
                 dismiss()
             }
-            field = value
         }
 
 
@@ -45,6 +45,7 @@ class TOCDialog(context: Context) : Dialog(context, (android.R.style.Theme_Black
         // Every creation starts at part 1 with all checkboxes cleared.
         init()
         showPart1()
+        onSuccess?.let { onSuccess = it }
     }
 
     private fun init(){
