@@ -8,10 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelretro.common.activities.UpdateFirmwareActivity;
 import com.pelretro.common.kt.dialogs.BluetoothSelectorDialog;
@@ -29,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.ModiDongle;
 
@@ -132,16 +136,60 @@ public class BluetoothTest {
     public void readingResyncsAfterABadByte() {
         Phone.dongle("modi_2A1B", 2, 30);
         Phone.startAndConnect();
-        BluetoothGatt gatt = shadowOf(BluetoothManager.sharedManager().getBluetoothDevice()).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic characteristic = gatt.getService(ModiDongle.SERVICE).getCharacteristic(ModiDongle.CHARACTERISTIC);
 
         byte[] version = new Stm32Packet(Stm32CommandId.eCmdDiagReadVer, new byte[]{2, 31}).toByteArray();
         byte[] withNoise = new byte[version.length + 1];
         withNoise[0] = 0x55;
         System.arraycopy(version, 0, withNoise, 1, version.length);
-        characteristic.setValue(withNoise);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        Phone.notified(withNoise);
 
         assertEquals("2.31", BluetoothManager.sharedManager().getHwVer());
+    }
+
+    @Test
+    public void whatIsWrittenThenQueuedReachesTheDongleWhole() {
+        ModiDongle dongle = Phone.dongle("modi_2A1B", 2, 30);
+        Phone.startAndConnect();
+        BluetoothManager bluetooth = BluetoothManager.sharedManager();
+
+        bluetooth.write(new Stm32Packet(Stm32CommandId.eCmdDiagReadVer, null).toByteArray(), null);
+        // Longer than what was written, with a whole 20-byte chunk of zeros.
+        bluetooth.enqueue(new Stm32Packet(Stm32CommandId.eCmdSetHwFilter, new byte[40]).toByteArray(), null);
+        Phone.waitMs(100);
+
+        Stm32Packet last = dongle.packets.get(dongle.packets.size() - 1);
+        assertEquals(Stm32CommandId.eCmdSetHwFilter, last.getCommandId());
+        assertEquals(40, last.getPayload().length);
+    }
+
+    @Test
+    public void onlyTheVersionReplyAnswersTheVersionCheck() {
+        Phone.dongle("modi_2A1B", 2, 30);
+        Phone.startAndConnect();
+        AtomicInteger answers = new AtomicInteger();
+
+        BluetoothManager.sharedManager().checkForUpdates((app, fw) -> answers.incrementAndGet());
+        // Another packet arrives before the dongle's version reply.
+        Phone.notified(new Stm32Packet(Stm32CommandId.eCmdGetIfaceId, new byte[]{1, 2, 3, 4}).toByteArray());
+        Phone.waitMs(500);
+
+        assertEquals(1, answers.get());
+    }
+
+    @Test
+    public void aSecondTapWhileConnectingReleasesTheFirstLink() {
+        Phone.dongle("modi_2A1B", 2, 30);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.waitMs(4000);
+
+        RecyclerView list = Phone.selector().findViewById(com.pelretro.common.R.id.recycler_view);
+        Phone.tapFirstRow(list);
+        Phone.tapFirstRow(list);
+        Phone.waitMs(2000);
+
+        List<BluetoothGatt> gatts = shadowOf(BluetoothManager.sharedManager().getBluetoothDevice()).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertTrue(BluetoothManager.sharedManager().isConnected());
     }
 }

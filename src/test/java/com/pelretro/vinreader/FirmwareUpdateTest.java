@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.pelretro.common.activities.UpdateFirmwareActivity;
 import com.pelretro.common.managers.bluetooth.BluetoothManager;
+import com.pelretro.common.stm32.Stm32CommandId;
+import com.pelretro.common.stm32.Stm32Packet;
 import com.pelretro.vinreader.activities.MainActivity;
 import com.pelretro.vinreader.activities.SettingsActivity;
 
@@ -71,6 +73,23 @@ public class FirmwareUpdateTest {
         Phone.waitMs(100);
 
         assertEquals(UpdateFirmwareActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReplyToAnotherCommandEndsTheUpdate() {
+        ModiDongle dongle = Phone.dongle("modi_2A1B", 2, 30);
+        dongle.answersBootloader = false;
+        Phone.startAndConnect();
+
+        Robolectric.buildActivity(UpdateFirmwareActivity.class).setup();
+        // The update waits for its first BtlInit's reply; another command's reply comes instead.
+        Phone.notified(new Stm32Packet(Stm32CommandId.eCmdGetIfaceId, new byte[]{0, 0}).toByteArray());
+        Phone.waitMs(1000);
+
+        assertFalse(BluetoothManager.sharedManager().isFirmwareUpdating());
+        assertEquals("Update failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(com.pelretro.common.R.id.titleTv)).getText().toString());
+        long inits = dongle.packets.stream().filter(p -> p.getCommandId() == Stm32CommandId.eCmdBtlInit).count();
+        assertEquals(1, inits);
     }
 
     @Test

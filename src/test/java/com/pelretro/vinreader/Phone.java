@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -95,6 +97,15 @@ public final class Phone {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
         return view;
+    }
+
+    /** What the connected dongle notifies, delivered at once as one notification. */
+    @SuppressWarnings("deprecation")
+    static void notified(byte[] bytes) {
+        BluetoothGatt gatt = shadowOf(BluetoothManager.sharedManager().getBluetoothDevice()).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic characteristic = gatt.getService(ModiDongle.SERVICE).getCharacteristic(ModiDongle.CHARACTERISTIC);
+        characteristic.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     }
 
     static void tapFirstRow(RecyclerView list) {

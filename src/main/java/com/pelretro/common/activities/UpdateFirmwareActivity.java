@@ -45,6 +45,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         if (updateManager.updateIsInProgress()) {
             dismissPreviousDialog();
             ModiAlertDialog dialog = new ModiAlertDialog(this);
+            mCurrentDialog = dialog;
             dialog.showWith(getString(R.string.reading_is_in_progress),
                     getString(R.string.do_you_really_want_to_abort_the_process),
                     getString(R.string.abort),
@@ -122,7 +123,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         // Failures can arrive from update callbacks, so the dialog is built on the main thread.
         UtilsKt.Companion.runOnMainThread(() -> {
             dismissPreviousDialog();
-            final String details = getString(R.string.unable_to_update_firmware_please_restart_the_modi_device_and_try_again);
+            final String details = error + "\n" + getString(R.string.unable_to_update_firmware_please_restart_the_modi_device_and_try_again);
             mCurrentDialog = new ModiAlertDialog(UpdateFirmwareActivity.this);
             ((ModiAlertDialog) mCurrentDialog)
                     .showWith(getString(R.string.update_failed), details,

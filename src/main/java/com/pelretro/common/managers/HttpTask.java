@@ -57,6 +57,11 @@ public class HttpTask extends AsyncTask<String, byte[], HttpsURLConnection> {
             // Cancelling makes onCancelled run instead of onPostExecute, and the listener gets
             // onError.
             cancel(true);
+        } finally {
+            // Closes the stream and the socket whether the download succeeded or not.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return urlConnection;

@@ -43,7 +43,7 @@ public class UpdateManager {
 
     private Activity mActivity;
 
-    private boolean mUpdateIsInProgress = true;
+    private boolean mUpdateIsInProgress = false;
     private int initCounter = 0;
 
     private Timer timeoutTimer;
@@ -52,6 +52,9 @@ public class UpdateManager {
         mActivity = activity;
         mFlashBytes = flashBytes;
         mDelegate = delegate;
+        mUpdateIsInProgress = true;
+        // Every update gets all of its init attempts.
+        initCounter = 0;
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer.purge();
@@ -71,7 +74,7 @@ public class UpdateManager {
     private void sendInitCommand() {
         MLog.e(TAG, "sendInitCommand: " + initCounter);
         // At most five init attempts, including short-payload retries and waits for the
-        // application. The counter is reset after giving up so that a later start gets five again.
+        // application. start resets the counter, so every update gets five.
         if (initCounter >= 5) {
             MLog.e(TAG, "timer timed out");
             updateFailed(mActivity.getString(R.string.alert_message_device_off));
@@ -90,15 +93,13 @@ public class UpdateManager {
         sendStm32Command(packet, packet1 -> {
             MLog.d(BT_TAG, "responseReceived: " + packet1);
 
-            // A payload shorter than 8 bytes cannot hold the version and magic. This sleeps 100 ms
-            // on the thread running the callback, then retries.
+            // A payload shorter than 8 bytes cannot hold the version and magic. The init is sent
+            // again 100 ms later, without blocking the main thread that runs this callback.
             if (packet1.getPayload().length < 8) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                sendInitCommand();
+                UtilsKt.Companion.delayMsecsMainThread(100, () -> {
+                    sendInitCommand();
+                    return null;
+                });
                 return;
             }
             // Payload layout: bytes 0–1 are major as little-endian uint16 with the top bit as the
@@ -169,11 +170,13 @@ public class UpdateManager {
 
     private void sendStm32Command(final Stm32Packet flashPacket, final STM32ResponseCalback callback) {
         // Each command gets a new 15-second timer, which is cancelled when any response arrives.
-        // If it fires, the failure is reported from the timer thread.
-        timeoutTimer = new Timer("timeout");
+        // If it fires, the failure is reported from the timer thread, and the timer ends its thread.
+        final Timer timer = new Timer("timeout");
+        timeoutTimer = timer;
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MLog.e(TAG, "firmware update timer timed out");
                 updateFailed(mActivity.getString(R.string.alert_message_device_off));
             }
@@ -187,6 +190,7 @@ public class UpdateManager {
                 MLog.d("firmware update", "response: " + flashResponse);
                 if (flashPacket.getCommandId() != flashResponse.getCommandId()) {
                     updateFailed(mActivity.getString(R.string.alert_message_generic));
+                    return null;
                 }
                 // The init reply carries the version rather than a status, so it goes to the
                 // callback unchecked. Every other reply must start with a little-endian uint16

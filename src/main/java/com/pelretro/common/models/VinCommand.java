@@ -216,7 +216,8 @@ public class VinCommand {
 		ArrayList<byte[]> messages = packSendMessages(clientID);  // wakeup/setup + requests + tp2Disconnect
 		
 		MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
-		packer.packArrayHeader(50)
+		// One element each: remove-all-clients, client connect, then every message.
+		packer.packArrayHeader(2 + messages.size())
 			.packBinaryHeader(removeAllClientsData.length)
 			.addPayload(removeAllClientsData);
 

@@ -150,7 +150,7 @@ public class Stm32Packet
         return buffer.array();
     }
 
-    public int getLength(){ return  payload.length + HEADER_LENGTH; }
+    public int getLength(){ return  (payload == null ? 0 : payload.length) + HEADER_LENGTH; }
     public Stm32CommandId getCommandId()  { return commandId; }
     public byte[] getPayload()  { return payload; }
     /**
@@ -425,6 +425,7 @@ public class Stm32Packet
             while(unpacker.hasNext()){
                 switch (unpacker.getNextFormat().getValueType()){
                     case NIL:{
+                        unpacker.unpackNil();
                         jsonObject.put("["+counter+"] nil", "nil");
                         break;
                     }
@@ -476,12 +477,13 @@ public class Stm32Packet
                             int handle = decoder2.unpackInt();
                             BigInteger token = decoder2.unpackBigInteger();
                             boolean topPriority = decoder2.unpackBoolean();
-                            jsonObject.put(key, payloadUnpackDescr());
+                            jsonObject.put(key, "[" + handle + "] " + eventType.name() + " token " + token + (topPriority ? "    ** TOP PRIORITY **" : ""));
                         }
                         break;
                     }
                     case EXTENSION:{
-                        jsonObject.put("["+counter+"] extension", Utils.hexStringFromBytes(payload));
+                        byte[] extension = unpacker.readPayload(unpacker.unpackExtensionTypeHeader().getLength());
+                        jsonObject.put("["+counter+"] extension", Utils.hexStringFromBytes(extension));
                         break;
                     }
                 }

@@ -315,9 +315,13 @@ public abstract class BluetoothManager {
         }
 
         if (mBluetoothDevice != null) {
-            MLog.e(TAG, "refusing to connect to: " + device.getAddress() + "     Bluetooth error occured. Please try again.");
+            MLog.e(TAG, "replacing the connection, connecting to: " + device.getAddress() + "     Bluetooth error occured. Please try again.");
             if (mEventHandler != null) {
                 mEventHandler.btErrorEncountered("Bluetooth error occured. Please try again.", null);
+            }
+            // The earlier GATT client is released before the new one takes its place.
+            if (mGatt != null) {
+                mGatt.close();
             }
         }
 
@@ -342,6 +346,7 @@ public abstract class BluetoothManager {
 
     public void disconnect(boolean callOnError) {
 
+        final BluetoothDevice device = mBluetoothDevice;
         mWriteBufferSize = 0;
         mIsWriting = false;
 
@@ -366,7 +371,7 @@ public abstract class BluetoothManager {
         firmwareUpdating = false;
 
         if (mEventHandler != null && callOnError) {
-            mEventHandler.btErrorEncountered(mContext.getString(R.string.status_device_disconnected), mBluetoothDevice);
+            mEventHandler.btErrorEncountered(mContext.getString(R.string.status_device_disconnected), device);
         }
     }
 
@@ -374,10 +379,9 @@ public abstract class BluetoothManager {
         if (mWriteCharacteristic == null) {
             return false;
         }
-        mWriteBuffer = data.clone();
-        mWriteBufferSize += data.length;
-        mBluetoothResponse = responseCallback;
-        return writeNextByteChunkFromBuffer();
+        // Appended after what is queued and sent in turn, as enqueue does.
+        enqueue(data, responseCallback);
+        return true;
     }
 
     private final Object mutex = new Object();
@@ -386,6 +390,7 @@ public abstract class BluetoothManager {
 
         MLog.e(TAG, "enqueue: " + Utils.hexStringFromBytes(data));
         try {
+            boolean idle;
             synchronized (mutex) {
                 // The buffer is fixed at 10 KiB. Data that does not fit throws, is caught below
                 // and is dropped whole. The pump is started only when idle; otherwise
@@ -393,8 +398,9 @@ public abstract class BluetoothManager {
                 System.arraycopy(data, 0, mWriteBuffer, mWriteBufferSize, data.length);
                 mWriteBufferSize += data.length;
                 mBluetoothResponse = callback;
+                idle = !mIsWriting;
             }
-            if (!mIsWriting) {
+            if (idle) {
                 writeNextByteChunkFromBuffer();
             }
 
@@ -423,6 +429,10 @@ public abstract class BluetoothManager {
             @Override
             public void responseReceived(@NonNull Stm32Packet response) {
                 MLog.e(TAG, "responseReceived: " + response);
+                // This callback also receives unrelated packets: only the version reply answers.
+                if (response.getCommandId() != Stm32CommandId.eCmdDiagReadVer) {
+                    return;
+                }
                 // parseHwVersion runs before this callback is invoked, so the flags already
                 // reflect the version packet. The listener is called on the main thread.
                 UtilsKt.Companion.runOnMainThread(new Function0<Unit>() {
@@ -468,11 +478,13 @@ public abstract class BluetoothManager {
         if (mWriteCharacteristic == null) return false;
 
         final int maxLength = isModix() ? MAX_CHUNK_SIZE_MODIX : MAX_CHUNK_SIZE;
-        int len = Math.min(maxLength, mWriteBufferSize);
-        mIsWriting = len != 0;
-        if (len == 0) return true;
+        int len;
         byte[] chunk;
         synchronized (mutex) {
+            // Read and set together with enqueue's append, so bytes added meanwhile are not missed.
+            len = Math.min(maxLength, mWriteBufferSize);
+            mIsWriting = len != 0;
+            if (len == 0) return true;
             chunk = Utils.sliceByteBuffer(mWriteBuffer, 0, len);
             mWriteBuffer = Utils.shiftLeft(mWriteBuffer, len);
             mWriteBufferSize -= len;
@@ -480,9 +492,8 @@ public abstract class BluetoothManager {
         MLog.d(TAG, "Writing " + Utils.hexStringFromBytes(chunk));
 
         String chStr = Utils.hexStringFromBytes(chunk, false);
-        // A chunk made only of zero bytes is logged and dropped without being written, and the
-        // method still returns true. The start/end check is a cheap filter before counting every
-        // character.
+        // A chunk made only of zero bytes is logged, then written like any other. The start/end
+        // check is a cheap filter before counting every character.
         if (chStr.startsWith("00") && chStr.endsWith("00")) {
             int zCount = 0;
             for (int i = 0; i < chStr.length(); i++) {
@@ -494,7 +505,6 @@ public abstract class BluetoothManager {
                 MLog.e(TAG, "prev mWriteCharacteristic:" + Utils.hexStringFromBytes(mWriteCharacteristic.getValue()));
                 MLog.e(TAG, "mWriteBufferSize:" + (mWriteBufferSize + len) + "  mWriteBuffer:" + Utils.hexStringFromBytes(mWriteBuffer));
                 MLog.e(TAG, "chunkStr.length() == zeroCounter:true  chSize:" + chStr.length() + "  zCount:" + zCount + "  chStr:" + chStr);
-                return true;
             }
         }
 
@@ -543,14 +553,16 @@ public abstract class BluetoothManager {
                     mWriteCharacteristic = null;
                     mBluetoothDevice = null;
                     mReadBuffer.clear();
+                    mWriteBufferSize = 0;
+                    mIsWriting = false;
 
                     mGatt.close();
                     scan();
                     if (mEventHandler != null) {
                         try {
-                            mEventHandler.btErrorEncountered(Resources.getSystem().getString(R.string.status_device_disconnected), mBluetoothDevice);
+                            mEventHandler.btErrorEncountered(Resources.getSystem().getString(R.string.status_device_disconnected), gatt.getDevice());
                         } catch (Exception e) {
-                            mEventHandler.btErrorEncountered("Device disconnected", mBluetoothDevice);
+                            mEventHandler.btErrorEncountered("Device disconnected", gatt.getDevice());
                         }
 
                     }
