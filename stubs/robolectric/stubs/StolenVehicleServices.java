@@ -35,6 +35,7 @@ public final class StolenVehicleServices {
 
     private static final String DATA = "stubs/stolen-vehicles.json";
     private static final String KEYSTORE = "target/stolen-services.p12";
+    private static final String PID = "stubs.stolenVehicleServices.pid";
 
     private StolenVehicleServices() {
     }
@@ -50,11 +51,23 @@ public final class StolenVehicleServices {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process services = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), StolenVehicleServices.class.getName())
                 .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        System.setProperty(PID, String.valueOf(services.pid()));
         for (int i = 0; i < 100 && !answering(); i++) {
             if (!services.isAlive())
                 throw new IllegalStateException("the stolen-vehicle services did not start");
             Thread.sleep(100);
         }
+    }
+
+    /** Stops the services, as when the outside servers cannot be reached; start brings them back. */
+    public static synchronized void stop() {
+        // The id is kept JVM-wide: each Robolectric sandbox loads this class anew.
+        Long pid = Long.getLong(PID);
+        if (pid != null)
+            ProcessHandle.of(pid).ifPresent(p -> {
+                p.destroy();
+                p.onExit().join();
+            });
     }
 
     private static boolean answering() {

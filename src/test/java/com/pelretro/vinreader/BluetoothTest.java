@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +64,24 @@ public class BluetoothTest {
         assertFalse(dialog.isShowing());
         // Up to date: no update screen.
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theScanRestartWaitsWhileTheAppIsAway() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.waitMs(4000);
+        // A swipe on the empty list starts the restart loop, then the app goes to the background.
+        app.get().refreshDevices();
+        Phone.waitMs(500);
+        app.pause();
+
+        Phone.dongle("modi_2A1B", 2, 30);
+        Phone.waitMs(5000);
+        assertEquals(0, Phone.selector().getAdapter().getItemCount());
+
+        app.resume();
+        Phone.waitMs(5000);
+        assertEquals(1, Phone.selector().getAdapter().getItemCount());
     }
 
     @Test

@@ -32,6 +32,8 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.StolenVehicleServices;
+
 @RunWith(RobolectricTestRunner.class)
 public class CheckVinTest {
 
@@ -81,6 +83,17 @@ public class CheckVinTest {
     @Test
     public void anUnknownVinShowsNoResults() {
         search("VF1AAAAA012345678");
+        View nothingFound = page.findViewById(R.id.nothing_found);
+        Phone.waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, nothingFound.getVisibility());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void aSearchEndsWhenTheServicesCannotBeReached() {
+        StolenVehicleServices.stop();
+        search("ZFA19900000912345");
         View nothingFound = page.findViewById(R.id.nothing_found);
         Phone.waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
 

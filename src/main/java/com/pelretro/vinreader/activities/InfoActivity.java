@@ -43,7 +43,7 @@ public class InfoActivity extends FragmentActivity implements CompoundButton.OnC
         //check for device hardware version
         BluetoothManager.sharedManager().fetchInterfaceIdAndVersion((id, hwVer, fwVer ) -> {
 
-            if (!hwVer.isEmpty() || !fwVer.isEmpty()) {
+            if (!hwVer.isEmpty()) {
                 TextView hwVerLbl = findViewById(R.id.hw_version_lbl);
                 hwVerLbl.setText(String.format(getString(R.string.hardware_version_1_s), hwVer));
                 hwVerLbl.setVisibility(View.VISIBLE);

@@ -107,8 +107,9 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops scanning whenever the activity leaves the foreground.
+        // Stops scanning whenever the activity leaves the foreground, the scan restart loop too.
         mBluetoothManager.stopScan();
+        handler.removeCallbacks(bluetoothRestartScan);
     }
 
     private BluetoothSelectorDialog dialog;
@@ -121,6 +122,10 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // The scan restart loop that a pause stopped goes on.
+        if (scanRestartPending) {
+            handler.postDelayed(bluetoothRestartScan, 3000);
+        }
 
         // Only the Brands page asks for a device when none is connected.
         int currentIndex = mViewPager.getCurrentItem();
@@ -381,13 +386,16 @@ public class MainActivity extends BaseActivity
             // Removing first keeps at most one pending restart however often this is called.
             handler.removeCallbacks(bluetoothRestartScan);
             handler.postDelayed(bluetoothRestartScan, 3000);
+            scanRestartPending = true;
             return null;
         });
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean scanRestartPending = false;
     // restarts the scan if no device has been found yet
     private final Runnable bluetoothRestartScan = () -> {
+        scanRestartPending = false;
         if (dialog != null && dialog.getAdapter().getItemCount() == 0) {
             BluetoothManager.sharedManager().disconnect();
             MLog.e("TAG", "restart scanForDevices()");

@@ -56,6 +56,8 @@ public class ReportActivity extends Activity {
     private ImageView mImageView;
     private VinSession mVinSession;
     String mImageFilePath;
+    /** The file a capture in progress writes to; it becomes the photo once the capture succeeds. */
+    String mCaptureFilePath;
 
     /**
      * Maps the EXIF orientation tag to clockwise degrees. Flipped or transposed tags, a missing
@@ -124,8 +126,8 @@ public class ReportActivity extends Activity {
         );
 
         // Kept in a field because the camera result carries no path: the image is written to this
-        // file through EXTRA_OUTPUT.
-        mImageFilePath = image.getAbsolutePath();
+        // file through EXTRA_OUTPUT. A cancelled capture leaves the earlier photo in place.
+        mCaptureFilePath = image.getAbsolutePath();
         return image;
     }
 
@@ -186,6 +188,7 @@ public class ReportActivity extends Activity {
         switch (requestCode) {
             case REQUEST_CAPTURE_IMAGE:
                 if (resultCode == RESULT_OK) {
+                    mImageFilePath = mCaptureFilePath;
                     rescaleCapturedImage();
                 } else {
                     Toast.makeText(this, "Error capturing image", Toast.LENGTH_SHORT).show();
@@ -270,6 +273,13 @@ public class ReportActivity extends Activity {
                 Canvas photoCanvas = page.getCanvas();
 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(mImageFilePath);
+                // As on screen, the photo is turned upright from its EXIF orientation.
+                int rotation = getOrientation(this, mImageFilePath);
+                if (rotation > 0) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(rotation);
+                    imageBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), matrix, true);
+                }
                 Rect rect = getRect(imageBitmap, document, TOP_MARGIN);
                 photoCanvas.drawBitmap(imageBitmap, null, rect, null);
             } catch (Exception e) {
@@ -288,10 +298,11 @@ public class ReportActivity extends Activity {
         drawReport(document, pageNum, TOP_MARGIN);
 
         int permCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // -1 is PERMISSION_DENIED. The document built above is then dropped, and the whole PDF is
-        // rebuilt after the grant.
+        // -1 is PERMISSION_DENIED. The document built above is then closed and dropped, and the
+        // whole PDF is rebuilt after the grant.
         if (permCheckWrite == -1) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXT_STORAGE_PERM);
+            document.close();
             return null;
         }
 

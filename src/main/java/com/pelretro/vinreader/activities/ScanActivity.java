@@ -91,7 +91,10 @@ public class ScanActivity extends BaseActivity implements ScanManagerDelegate {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scanManager.onDestroy();
+        // No scan manager exists when the screen was opened without a usable brand.
+        if (scanManager != null) {
+            scanManager.onDestroy();
+        }
     }
 
     @Override
@@ -130,7 +133,9 @@ public class ScanActivity extends BaseActivity implements ScanManagerDelegate {
     void goBack() {
         // Cleared before finishing, so later Bluetooth errors are no longer turned into dialogs.
         readingIsInProgress = false;
-        scanManager.stopTimer();
+        if (scanManager != null) {
+            scanManager.stopTimer();
+        }
         super.onBackPressed();
     }
 
@@ -209,7 +214,12 @@ public class ScanActivity extends BaseActivity implements ScanManagerDelegate {
         mCurrentDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
                 .setTitle(message)
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.try_again), (dialog, which) -> scanManager.startReading())
+                .setPositiveButton(getString(R.string.try_again), (dialog, which) -> {
+                    scanManager.startReading();
+                    // Reading again, as after onCreate's start.
+                    readingIsInProgress = true;
+                    findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
+                })
                 .create();
 
         if (!isFinishing()) {

@@ -555,7 +555,8 @@ public class HistoryFragment extends BaseFragment implements SectionedGridRecycl
      */
     private void downloadFile(List<DownloadAlertDialog.DownloadTypes> types) {
         this.selectedTypes = types;
-        Uri uri = Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+        // The picker takes a document Uri: the Downloads folder of the primary storage.
+        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS);
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
         // EXTRA_INITIAL_URI exists from API 26. Older versions open the picker at its default

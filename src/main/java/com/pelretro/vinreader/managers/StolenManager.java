@@ -38,8 +38,8 @@ public class StolenManager
 
 	public static StolenManager sharedManager()
 	{
-		// Created on the first call; every later call returns the same instance, so stolenInfo and
-		// isScanned are shared by all callers.
+		// Created on the first call; every later call returns the same instance. Its checkVin runs
+		// each check on an instance of its own.
 		return mStolenManager != null ? mStolenManager : (mStolenManager = new StolenManager());
 	}
 
@@ -71,6 +71,13 @@ public class StolenManager
 	 */
 	public void checkVin(String vin, boolean europe, boolean africa, StolenInfoCallback callback)
 	{
+		// Each check merges its replies in an instance of its own, so checks that overlap on the
+		// shared manager do not mix their answers.
+		if (this == mStolenManager)
+		{
+			new StolenManager().checkVin(vin, europe, africa, callback);
+			return;
+		}
 		isScanned = true;
 		// Cleared before any request starts, so no result from an earlier check carries over;
 		// saveStolen takes the first reply it sees while this is null.
@@ -92,6 +99,8 @@ public class StolenManager
 				public void onError(Error error)
 				{
 					MLog.e(TAG, error.toString());
+					// A request that failed is done too, so the callback still gets an answer.
+					g.leave();
 				}
 
 				@Override
@@ -145,6 +154,8 @@ public class StolenManager
 				public void onError(Error error)
 				{
 					MLog.e(TAG, error.toString());
+					// A request that failed is done too, so the callback still gets an answer.
+					g.leave();
 				}
 
 				@Override

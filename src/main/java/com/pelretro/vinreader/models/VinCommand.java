@@ -254,7 +254,8 @@ public class VinCommand {
         ArrayList<byte[]> sends = packSendMessages(client);
 
         MessageBufferPacker outPacker = MessagePack.newDefaultBufferPacker();
-        outPacker.packArrayHeader(50)
+        // One element each: remove-all-clients, the optional filter, client connect, every message.
+        outPacker.packArrayHeader(2 + (isIso15765Broadcaster ? 1 : 0) + sends.size())
                 .packBinaryHeader(disconnect.length).addPayload(disconnect);
         if(isIso15765Broadcaster){
             // The filter event is packed before the client-create event.

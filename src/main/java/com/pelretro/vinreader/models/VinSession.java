@@ -141,6 +141,7 @@ public class VinSession extends SugarRecord {
             StolenManager.sharedManager().checkVin(results.vin, checkOnline, checkOnlineAfrica, new StolenManager.StolenInfoCallback() {
                 @Override
                 public void finished(StolenInfo info) {
+                    results.stolenInfo = info;
                     stolenInfoPerVin.put(results.vin, info);
                     updateVinResultsWithStolenInfo(results.vin, info);
                     if (callback != null)
@@ -212,11 +213,11 @@ public class VinSession extends SugarRecord {
     }
 
     /**
-     * Null or empty text and a missing last result are ignored. Otherwise the text is appended and
-     * saved at once.
+     * Null or empty text, a missing last result and an odometer result (no VIN) are ignored.
+     * Otherwise the text is appended and saved at once.
      */
     public void appendStringToLastModule(String text) {
-        if (lastVinResult == null || text == null || text.isEmpty())
+        if (lastVinResult == null || lastVinResult.vin == null || text == null || text.isEmpty())
             return;
         lastVinResult.vin += text;
         lastVinResult.save();
@@ -233,7 +234,8 @@ public class VinSession extends SugarRecord {
     }
 
     public int sizeOfTextInLastModule() {
-        if (lastVinResult != null) {
+        // An odometer result has no VIN text.
+        if (lastVinResult != null && lastVinResult.vin != null) {
             return lastVinResult.vin.length();
         }
         return 0;

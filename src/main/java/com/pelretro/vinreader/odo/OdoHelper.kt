@@ -64,7 +64,7 @@ class OdoHelper() {
 		if (odoModule.modules != null) {
 			for (module in odoModule.modules!!) {
 				// copy odoModule protocols for each odoModule entry in modules
-				module.protocols = ArrayList(odoModule.protocols)
+				module.protocols = odoModule.protocols?.let { ArrayList(it) }
 				// The children are added, never the parent entry itself.
 				oldParser(context, carBrand, module)
 			}

@@ -19,7 +19,7 @@ public class DispatchGroup {
     }
 
     private Runnable runnable = null;
-    public void notify(Runnable r) {
+    public synchronized void notify(Runnable r) {
         runnable = r;
     }
 

@@ -99,6 +99,7 @@ public class UtilsVin {
             if (checkPermission == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXT_STORAGE_PERM);
 
+                pdf.close();
                 return null;
             }
         }
@@ -663,21 +664,20 @@ public class UtilsVin {
 
     /**
      * Writes UTF-8 into the external cache directory and overwrites any file with the same name.
-     * Returns the File even when the write failed; returns null only when content is null.
+     * Returns null when content is null or the write failed.
      */
     public static File writeStringToFile(Context ctx, String fileName, String content) {
         if (content == null) return null;
 
         File f = new File(ctx.getExternalCacheDir(), fileName);
 
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
 
             out.write(content.getBytes(StandardCharsets.UTF_8));
 
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return f;
@@ -712,10 +712,8 @@ public class UtilsVin {
         DocumentFile docDir = DocumentFile.fromTreeUri(context, targetDir);
         DocumentFile file = docDir.createFile(mime, fileToSave.getName());
 
-        try {
-            OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
-
-            FileInputStream inputStream = new FileInputStream(fileToSave);
+        try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
+             FileInputStream inputStream = new FileInputStream(fileToSave)) {
 
             byte[] buffer = new byte[1024];
             int read = -1;
@@ -724,10 +722,7 @@ public class UtilsVin {
                 outputStream.write(buffer, 0, read);
             }
 
-            inputStream.close();
-
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

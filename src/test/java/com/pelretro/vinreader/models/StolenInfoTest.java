@@ -65,8 +65,7 @@ public class StolenInfoTest {
         assertTrue(new StolenInfo(new JSONObject("{}")).carIsNotStolen());
     }
 
-    private static StolenInfo check(String vin) throws Exception {
-        StolenVehicleServices.start();
+    private static AtomicReference<StolenInfo> asked(String vin) {
         AtomicReference<StolenInfo> answer = new AtomicReference<>();
         StolenManager.sharedManager().checkVin(vin, true, true, new StolenManager.StolenInfoCallback() {
             @Override
@@ -78,6 +77,12 @@ public class StolenInfoTest {
             public void error(IOException exception) {
             }
         });
+        return answer;
+    }
+
+    private static StolenInfo check(String vin) throws Exception {
+        StolenVehicleServices.start();
+        AtomicReference<StolenInfo> answer = asked(vin);
         Phone.waitFor(() -> answer.get() != null);
         return answer.get();
     }
@@ -94,6 +99,17 @@ public class StolenInfoTest {
         StolenInfo nothing = check("VF1AAAAA012345678");
         assertNull(nothing.rslt);
         assertTrue(nothing.getInfoTuples().isEmpty());
+    }
+
+    @Test
+    public void checksThatOverlapEachGetTheirOwnAnswer() throws Exception {
+        StolenVehicleServices.start();
+        AtomicReference<StolenInfo> italian = asked("ZFA19900000912345");
+        AtomicReference<StolenInfo> african = asked("AHTBB3QD001234567");
+        Phone.waitFor(() -> italian.get() != null && african.get() != null);
+
+        assertTrue(rows(italian.get()).contains("License plate: FV 318 KP"));
+        assertTrue(rows(african.get()).contains("Police Station: Hillbrow"));
     }
 
     @Test
