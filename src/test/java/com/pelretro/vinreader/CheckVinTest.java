@@ -80,9 +80,9 @@ public class CheckVinTest {
         assertEquals(saved + 2, StolenInfo.count(StolenInfo.class));
     }
 
-    @Test
-    public void anUnknownVinShowsNoResults() {
-        search("VF1AAAAA012345678");
+    /** Searches the VIN and waits for the page to say that nothing was found. */
+    private void searchFindsNothing(String vin) {
+        search(vin);
         View nothingFound = page.findViewById(R.id.nothing_found);
         Phone.waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
 
@@ -91,14 +91,14 @@ public class CheckVinTest {
     }
 
     @Test
+    public void anUnknownVinShowsNoResults() {
+        searchFindsNothing("VF1AAAAA012345678");
+    }
+
+    @Test
     public void aSearchEndsWhenTheServicesCannotBeReached() {
         StolenVehicleServices.stop();
-        search("ZFA19900000912345");
-        View nothingFound = page.findViewById(R.id.nothing_found);
-        Phone.waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
-
-        assertEquals(View.VISIBLE, nothingFound.getVisibility());
-        assertTrue(rows().isEmpty());
+        searchFindsNothing("ZFA19900000912345");
     }
 
     @Test
