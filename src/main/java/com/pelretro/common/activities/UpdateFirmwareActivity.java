@@ -35,7 +35,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         mCircleProgressView = findViewById(R.id.circularProgressView);
         mProgressLabel = findViewById(R.id.progressLabel);
         // The update starts as soon as the screen is created.
-        updateFirmawre();
+        updateFirmware();
     }
 
     /**
@@ -80,7 +80,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
      */
     final UpdateManager updateManager = new UpdateManager();
 
-    void updateFirmawre() {
+    void updateFirmware() {
         try {
             // A missing resource throws NotFoundException and, like a read error, is reported as a
             // missing flash file.

@@ -70,7 +70,7 @@ public class HttpTask extends AsyncTask<String, byte[], HttpsURLConnection> {
     @Override
     protected void onProgressUpdate(byte[]... values) {
         super.onProgressUpdate(values);
-        // The call at 243 always passes exactly one array, which may be empty.
+        // doInBackground always passes exactly one array, which may be empty.
         if(values.length > 0) {
             mHttpTaskListener.onTaskFinished(values[0]);
         } else {

@@ -67,7 +67,7 @@ public class UpdateManager {
         return mUpdateIsInProgress;
     }
 
-    private interface STM32ResponseCalback {
+    private interface Stm32ResponseCallback {
         void responseReceived(Stm32Packet packet);
     }
 
@@ -90,12 +90,12 @@ public class UpdateManager {
         mDelegate.setProgress(1);
 
         Stm32Packet packet = new Stm32Packet(Stm32CommandId.eCmdBtlInit, null);
-        sendStm32Command(packet, packet1 -> {
-            MLog.d(BT_TAG, "responseReceived: " + packet1);
+        sendStm32Command(packet, response -> {
+            MLog.d(BT_TAG, "responseReceived: " + response);
 
             // A payload shorter than 8 bytes cannot hold the version and magic. The init is sent
             // again 100 ms later, without blocking the main thread that runs this callback.
-            if (packet1.getPayload().length < 8) {
+            if (response.getPayload().length < 8) {
                 UtilsKt.Companion.delayMsecsMainThread(100, () -> {
                     sendInitCommand();
                     return null;
@@ -104,11 +104,11 @@ public class UpdateManager {
             }
             // Payload layout: bytes 0–1 are major as little-endian uint16 with the top bit as the
             // debug flag, byte 2 is minor, byte 3 is build, and bytes 4–7 are the magic.
-            int major = Utils.littleEndianUInt16ValueOf(Utils.sliceByteBuffer(packet1.getPayload(), 0, 2));
-            int minor = packet1.getPayload()[2] & 0xFF;
-            int build = packet1.getPayload()[3] & 0xFF;
+            int major = Utils.littleEndianUInt16ValueOf(Utils.sliceByteBuffer(response.getPayload(), 0, 2));
+            int minor = response.getPayload()[2] & 0xFF;
+            int build = response.getPayload()[3] & 0xFF;
             boolean debug = (major & 0x8000) != 0;
-            long boot_magic = Utils.littleEndianUInt32ValueOf(Utils.sliceByteBuffer(packet1.getPayload(), 4, 4));
+            long boot_magic = Utils.littleEndianUInt32ValueOf(Utils.sliceByteBuffer(response.getPayload(), 4, 4));
             if (boot_magic == BOOT_MAGIC) {
                 MLog.d(BT_TAG, "Bootloader " + major + "." + build + "." + minor + " isDebug " + debug);
                 setFlashingAddress();
@@ -144,31 +144,31 @@ public class UpdateManager {
         });
     }
 
-    private void sendFlashData(final int diff) {
+    private void sendFlashData(final int offset) {
         // Data progress runs from 5 to 100 after steps 1, 3 and 4. For example, offset 1024 of
         // 2048 gives 52.5.
-        float progress = (float) diff/ (float) mFlashBytes.length*95 + 5; // 5-100
+        float progress = (float) offset/ (float) mFlashBytes.length*95 + 5; // 5-100
 
         mDelegate.setProgress(progress);
 
-        MLog.i(BT_TAG, "-----------  sendFlashData offset: " + diff + "------" + progress + "-------");
+        MLog.i(BT_TAG, "-----------  sendFlashData offset: " + offset + "------" + progress + "-------");
         int MAX_CHUNK_SIZE = 512;
         // Chunks are at most 512 bytes. A 1300-byte image is sent as 512, 512 and 276. The call at
         // offset 1300 gets 0 and finishes.
-        int chunkSize = Math.min(mFlashBytes.length - diff , MAX_CHUNK_SIZE);
+        int chunkSize = Math.min(mFlashBytes.length - offset , MAX_CHUNK_SIZE);
         if (chunkSize <= 0){
             updateFinished();
             return;
         }
-        int newDiff = diff + chunkSize;
+        int nextOffset = offset + chunkSize;
         byte[] chunk = new byte[chunkSize];
-        ByteBuffer buf = ByteBuffer.wrap(mFlashBytes, diff, chunkSize);
+        ByteBuffer buf = ByteBuffer.wrap(mFlashBytes, offset, chunkSize);
         buf.get(chunk, 0, chunkSize);
         Stm32Packet packet = new Stm32Packet(Stm32CommandId.eCmdBtlFlashData, chunk.clone());
-        sendStm32Command(packet, packet1 -> sendFlashData(newDiff));
+        sendStm32Command(packet, response -> sendFlashData(nextOffset));
     }
 
-    private void sendStm32Command(final Stm32Packet flashPacket, final STM32ResponseCalback callback) {
+    private void sendStm32Command(final Stm32Packet flashPacket, final Stm32ResponseCallback callback) {
         // Each command gets a new 15-second timer, which is cancelled when any response arrives.
         // If it fires, the failure is reported from the timer thread, and the timer ends its thread.
         final Timer timer = new Timer("timeout");

@@ -104,14 +104,12 @@ public class Stm32Packet
      * 00 gives 0xAA54, then 0x54A8.
      */
     private static short calcCsum(byte[] pData) {
-        int Selector = pData.length;
-
         short currentSum = initialChecksum;
         // The loop stops before the last byte when the length is odd, so a trailing unpaired byte
         // is never summed. With 9 bytes, only the pairs at 0, 2, 4 and 6 are summed.
-        Selector -= 1;
+        int lastIndex = pData.length - 1;
 
-        for (int i = 0; i < Selector; i += 2) {
+        for (int i = 0; i < lastIndex; i += 2) {
             short i16=(short)((pData[i] & 0x000000FF) + ((pData[i + 1] & 0x000000FF) << 8));
 
             currentSum = (short)(currentSum  ^ i16);
@@ -189,20 +187,17 @@ public class Stm32Packet
         messageUnpacker.unpackInt();
         messageUnpacker.unpackInt();
         messageUnpacker.unpackBoolean();
-        int i = messageUnpacker.unpackInt();
-        return RDResult.fromInt(i);
+        return RDResult.fromInt(messageUnpacker.unpackInt());
     }
 
     /**
      * Skips two integers and reads the third value, the token in the event layout below.
      */
     public BigInteger unpackToken() throws IOException {
-        BigInteger result = null;
         MessageUnpacker messageUnpacker = MessagePack.newDefaultUnpacker(payload);
         messageUnpacker.unpackInt();
         messageUnpacker.unpackInt();
-        result = messageUnpacker.unpackBigInteger();
-        return result;
+        return messageUnpacker.unpackBigInteger();
     }
 
     /**
@@ -210,7 +205,6 @@ public class Stm32Packet
      * types must match exactly, or unpacking throws.
      */
     public byte[] unpackBusMessage() throws IOException {
-        byte[] result = null;
         MessageUnpacker messageUnpacker = MessagePack.newDefaultUnpacker(payload);
         messageUnpacker.unpackInt();
         messageUnpacker.unpackInt();
@@ -223,7 +217,7 @@ public class Stm32Packet
         messageUnpacker.unpackBigInteger();
         messageUnpacker.unpackBoolean();
         int bit_info_size = messageUnpacker.unpackBinaryHeader();
-        result = new byte[bit_info_size];
+        byte[] result = new byte[bit_info_size];
         messageUnpacker.readPayload(result);
 
         return result;
@@ -233,7 +227,6 @@ public class Stm32Packet
      * Returns the sixth value, read after the same leading fields as unpackBusMessage.
      */
     public BigInteger unpackCanId() throws IOException {
-        BigInteger result = null;
         MessageUnpacker messageUnpacker = MessagePack.newDefaultUnpacker(payload);
         messageUnpacker.unpackInt();
         messageUnpacker.unpackInt();
@@ -241,8 +234,7 @@ public class Stm32Packet
         messageUnpacker.unpackBoolean();
 
         messageUnpacker.unpackInt();
-        result = messageUnpacker.unpackBigInteger();
-        return result;
+        return messageUnpacker.unpackBigInteger();
     }
 
     /**

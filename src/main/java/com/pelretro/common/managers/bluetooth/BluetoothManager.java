@@ -38,9 +38,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-
 public abstract class BluetoothManager {
 
     protected static final String TAG = "BT";
@@ -66,7 +63,7 @@ public abstract class BluetoothManager {
     private byte[] mWriteBuffer = new byte[10 * 1024];
 
     private final ByteBuffer mReadBuffer = ByteBuffer.allocate(50 * 1024);
-    private int mPacketDelay = 5;
+    private int mPacketDelay = Constants.BLUETOOTH_PACKET_DELAY;
     private int MTU = 517;
 
 
@@ -174,7 +171,7 @@ public abstract class BluetoothManager {
     public boolean isConnected() {
         // Connected here means a write characteristic has been found, not just that a GATT link
         // exists.
-        return mWriteCharacteristic != null ? true : false;
+        return mWriteCharacteristic != null;
     }
 
     private boolean firmwareUpdating = false;
@@ -221,12 +218,11 @@ public abstract class BluetoothManager {
     public void setFirmwareUpdating(boolean isFirmwareUpdating) {
         firmwareUpdating = isFirmwareUpdating;
         MLog.i(TAG, "setFirmwareUpdating:  " + isFirmwareUpdating);
-        // Write type 1 is WRITE_TYPE_NO_RESPONSE and 2 is WRITE_TYPE_DEFAULT. The 3 ms delay is
-        // set after setWriteType so it replaces the 30 ms (or the Modix 0 ms). It applies even
-        // when no characteristic is connected yet.
-        setWriteType(isFirmwareUpdating ? 1 : 2);
+        // The 3 ms delay is set after setWriteType so it replaces the 30 ms (or the Modix 0 ms).
+        // It applies even when no characteristic is connected yet.
+        setWriteType(isFirmwareUpdating ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         if (isFirmwareUpdating) {
-            mPacketDelay = 3;
+            mPacketDelay = Constants.BLUETOOTH_PACKET_DELAY_FW_UPDATE;
         }
     }
 
@@ -234,7 +230,7 @@ public abstract class BluetoothManager {
         if (mWriteCharacteristic == null) return;
         mWriteCharacteristic.setWriteType(writeType);
         // 30 ms between chunks without response, 5 ms with response. Modix devices use no delay.
-        mPacketDelay = writeType == 1 ? 30 : 5;
+        mPacketDelay = writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE ? Constants.BLUETOOTH_PACKET_DELAY_NO_RESP : Constants.BLUETOOTH_PACKET_DELAY;
         if (isModix()) {
             mPacketDelay = 0;
         }
@@ -276,9 +272,8 @@ public abstract class BluetoothManager {
         }
 
         try {
-            final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-            mBluetoothAdapter = mAdapter;
-            if (mAdapter == null) {
+            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (mBluetoothAdapter == null) {
                 if (mEventHandler != null)
                     mEventHandler.btErrorEncountered("Bluetooth Low Energy is not supported", null);
             } else {
@@ -286,12 +281,9 @@ public abstract class BluetoothManager {
                     // After enabling the adapter, scanning waits 2500 ms for it to come up. If
                     // permissions are still missing, the method returns without scanning.
                     mBluetoothAdapter.enable();
-                    UtilsKt.Companion.delayMsecsMainThread(2500, new Function0<Unit>() {
-                        @Override
-                        public Unit invoke() {
-                            scan();
-                            return null;
-                        }
+                    UtilsKt.Companion.delayMsecsMainThread(2500, () -> {
+                        scan();
+                        return null;
                     });
                 } else {
                     if (UtilsKt.Companion.needsBluetoothPermissions(context)) {
@@ -435,12 +427,9 @@ public abstract class BluetoothManager {
                 }
                 // parseHwVersion runs before this callback is invoked, so the flags already
                 // reflect the version packet. The listener is called on the main thread.
-                UtilsKt.Companion.runOnMainThread(new Function0<Unit>() {
-                    @Override
-                    public Unit invoke() {
-                        updates.onResponse(appNeedsUpdate, hwNeedsUpdate);
-                        return null;
-                    }
+                UtilsKt.Companion.runOnMainThread(() -> {
+                    updates.onResponse(appNeedsUpdate, hwNeedsUpdate);
+                    return null;
                 });
             }
         });
@@ -517,7 +506,7 @@ public abstract class BluetoothManager {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            MLog.e(TAG, "onMtuChanged: " + mtu + "  " + (status == 0 ? true : false));
+            MLog.e(TAG, "onMtuChanged: " + mtu + "  " + (status == BluetoothGatt.GATT_SUCCESS));
             // Later MTU changes do not rediscover services once a write characteristic is known.
             if (mWriteCharacteristic == null) {
                 MLog.e(TAG, "Gatt.discoverServices " + gatt.discoverServices());
@@ -770,7 +759,7 @@ public abstract class BluetoothManager {
         }
     };
 
-    public static interface OnInterfaceIdAndVersion {
+    public interface OnInterfaceIdAndVersion {
         void onResponse(String interfaceId, String mcu1Version, String mcu2Version);
     }
 

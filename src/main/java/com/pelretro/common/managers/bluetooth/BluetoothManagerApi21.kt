@@ -40,7 +40,7 @@ class BluetoothManagerApi21 : BluetoothManager() {
       val uuidFilter = ScanFilter.Builder().setServiceUuid(uuid, mask).build()
       val compatUuidFilter = ScanFilter.Builder().setServiceUuid(compatUuid, mask).build()
 
-      val cypressFilter = android.bluetooth.le.ScanFilter.Builder()
+      val cypressFilter = ScanFilter.Builder()
         .setServiceUuid(ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"),
           ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
         .build()
@@ -83,10 +83,10 @@ class BluetoothManagerApi21 : BluetoothManager() {
   private val scanCallback: ScanCallback = object : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {
       if (result.device?.name != null) {
-        for (BLEname in Constants.BLUETOOTH_NAMES) {
+        for (name in Constants.BLUETOOTH_NAMES) {
           // The device name is lowercased before matching, so entries in BLUETOOTH_NAMES only
           // match if they are lowercase. The first match adds the device once.
-          if (result.device?.name?.lowercase(Locale.getDefault())?.contains(BLEname)!!) {
+          if (result.device?.name?.lowercase(Locale.getDefault())?.contains(name)!!) {
             putBtDevice(result.device)
             break
           }
