@@ -71,7 +71,7 @@ public class ButtonArray extends LinearLayout {
 
     private void initView(Context context) {
         this.context = context;
-        setGravity(1);
+        setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
     public void redraw() {

@@ -27,9 +27,9 @@ public class ViewHolder extends HighlightableViewHolder {
 
     public ViewHolder(View view) {
         super(view);
-        firstLabel = (TextView)view.findViewById(R.id.first_text);
-        secondLabel = (TextView)view.findViewById(R.id.second_text);
-        thirdLabel = (TextView) view.findViewById(R.id.third_text);
+        firstLabel = view.findViewById(R.id.first_text);
+        secondLabel = view.findViewById(R.id.second_text);
+        thirdLabel = view.findViewById(R.id.third_text);
         button = view.findViewById(R.id.button);
         // highlight is inherited and gets its view from the row layout here.
         highlight = view.findViewById(R.id.highlight);

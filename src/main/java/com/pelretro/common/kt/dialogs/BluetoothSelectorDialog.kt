@@ -22,6 +22,7 @@ import com.pelretro.common.R
 import com.pelretro.common.adapters.AbstractRecycler
 import com.pelretro.common.adapters.viewholders.BluetoothHolder
 import com.pelretro.common.databinding.DialogBluetoothScanBinding
+import com.pelretro.common.util.Constants
 import com.pelretro.common.util.UtilsKt
 
 /**
@@ -84,7 +85,7 @@ class BluetoothSelectorDialog(context: Context, themeId: Int) : Dialog(context, 
         binding.swipeRefresh.isRefreshing = false
         showProgress()
         // A saved device name means a reconnect is expected, so the label names that device.
-        val lastDevName = UtilsKt.getPrefs(context,"bt_device_name",null)
+        val lastDevName = UtilsKt.getPrefs(context, Constants.PREFS_BT_DEVICE_NAME,null)
         if(lastDevName != null){
             binding.statusLabel.text = String.format(context.getString(R.string.connecting_to_devicename), lastDevName)
         }else {
@@ -105,22 +106,22 @@ class BluetoothSelectorDialog(context: Context, themeId: Int) : Dialog(context, 
     private fun getError(): String? {
         // A Bluetooth problem is reported first; location services are checked only when Bluetooth
         // gives no message.
-        return checkBtPermission() ?: return checkLocationServices()
+        return checkBtPermission() ?: checkLocationServices()
     }
 
     private fun checkBtPermission(): String? {
         val permissions = if(UtilsKt.needsBluetoothPermissions(context)) context.getString(R.string.permission_needed) else null
-        val bluetoothAdapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
+        val bluetoothManager = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
 
         // A disabled adapter outranks a missing permission.
-        return if (!bluetoothAdapter.adapter.isEnabled) context.getString(R.string.bluetooth_disabled)
+        return if (!bluetoothManager.adapter.isEnabled) context.getString(R.string.bluetooth_disabled)
         else permissions
     }
 
     private fun checkLocationServices(): String? {
-        val bluetoothAdapter = (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val locationManager = (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         // Only the GPS provider counts; other enabled providers still give the message.
-        return if (!bluetoothAdapter.isProviderEnabled(LocationManager.GPS_PROVIDER)) context.getString(R.string.enable_location_services)
+        return if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) context.getString(R.string.enable_location_services)
         else null
     }
 
@@ -148,8 +149,8 @@ class BluetoothSelectorDialog(context: Context, themeId: Int) : Dialog(context, 
             height = metrics.heightPixels
         }
         // 60% of the height, e.g. 2000 px gives a 1200 px dialog.
-        val heightPress = (height * 0.6f)
-        this.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, heightPress.toInt())
+        val dialogHeight = (height * 0.6f)
+        this.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight.toInt())
         this.window?.setBackgroundDrawable(
             ColorDrawable(Color.TRANSPARENT)
         );

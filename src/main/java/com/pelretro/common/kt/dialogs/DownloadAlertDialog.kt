@@ -9,6 +9,7 @@ import android.text.method.ScrollingMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import com.pelretro.common.databinding.DialogAlertBinding
+import com.pelretro.common.util.Constants
 import com.pelretro.common.util.MLog
 import com.pelretro.common.util.UtilsKt
 
@@ -42,7 +43,7 @@ class DownloadAlertDialog(context: Context) : Dialog(context) {
             lastSelected+=4
         }
         // Saved even when empty (0), so the next open starts with no box checked.
-        UtilsKt.savePrefsInt(context, "PREFS_DOWNLOAD_TYPES",lastSelected)
+        UtilsKt.savePrefsInt(context, Constants.PREFS_SELECTED_DOWNLOAD_TYPES,lastSelected)
         return selected
     }
 
@@ -76,7 +77,7 @@ class DownloadAlertDialog(context: Context) : Dialog(context) {
         }
 
         // default check first one
-        val last = UtilsKt.getPrefsInt(context,"PREFS_DOWNLOAD_TYPES",1)
+        val last = UtilsKt.getPrefsInt(context,Constants.PREFS_SELECTED_DOWNLOAD_TYPES,1)
         // Bits match selectedTypes; a saved 6 checks HTML and CSV.
         binding.checkbox1.isChecked = (last and 1) != 0
         binding.checkbox2.isChecked = (last and 2) != 0

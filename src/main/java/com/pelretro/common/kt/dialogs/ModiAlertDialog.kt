@@ -53,8 +53,7 @@ class ModiAlertDialog(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
         _binding = DialogAlertBinding.inflate(LayoutInflater.from(context), null, false)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val view = binding.root
-        setContentView(view)
+        setContentView(binding.root)
     }
 
     fun showWith(title: String? = null, content: String? = null, leftOptBtnName: String? = null, rightBtnName: String? = null){

@@ -85,7 +85,7 @@ public class QAButtonArrayBaseDialog extends Dialog {
         exitBtn.setOnClickListener(v -> {
             dismiss();
         });
-        buttonArray = (ButtonArray)findViewById(R.id.button_array);
+        buttonArray = findViewById(R.id.button_array);
         buttonArray.buttonsRounded = true;
         buttonArray.setDelegate(localDelegate);
 

@@ -54,13 +54,13 @@ public class QAComboPickerDialog extends QAButtonArrayBaseDialog {
         final ArrayList<String> spinnerArray = new ArrayList<>();
         adapter = new ComboAdapter(context, R.layout.spinner_item_main, spinnerArray);
         adapter.setDropDownViewResource(R.layout.spinner_item);
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
-        titleTv = (TextView) findViewById(R.id.content_tv);
+        titleTv = findViewById(R.id.content_tv);
         List<ButtonArray.ButtonArrayEntity> buttons = new ArrayList<>();
         buttons.add(new ButtonArray.ButtonArrayEntity(context.getString(R.string.start), 0));
 
-        buttonArray = (ButtonArray)findViewById(R.id.button_array);
+        buttonArray = findViewById(R.id.button_array);
         buttonArray.buttonsRounded = true;
         buttonArray.setButtons(buttons);
         setButtonArrayDelegate(new QAButtonArrayDelegate() {

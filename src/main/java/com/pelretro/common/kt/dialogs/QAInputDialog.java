@@ -153,7 +153,7 @@ public class QAInputDialog extends QAButtonArrayBaseDialog {
         this.exitBtn.setVisibility(this.dismissable ? View.VISIBLE : View.INVISIBLE);
 
         // Up to two buttons sit side by side. Three or more are stacked.
-        this.buttonArray.horizontal = (newBtns.size() > 2 ? false : true);
+        this.buttonArray.horizontal = newBtns.size() <= 2;
 
         this.buttonArray.setButtons(newBtns);
 

@@ -15,7 +15,7 @@ import com.pelretro.common.databinding.DialogTocBinding
  * Checklist dialog. Parts 1–3 are confirmed in order by their checkboxes, and part4Btn is enabled
  * only once all three are checked.
  */
-class TOCDialog(context: Context) : Dialog(context, (android.R.style.Theme_Black_NoTitleBar_Fullscreen)) {
+class TOCDialog(context: Context) : Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
     private var _binding: DialogTocBinding? = null
     private val binding: DialogTocBinding
         get() = _binding!!
@@ -39,8 +39,7 @@ class TOCDialog(context: Context) : Dialog(context, (android.R.style.Theme_Black
 
         _binding = DialogTocBinding.inflate(LayoutInflater.from(context), null, false)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val view = binding.root
-        setContentView(view)
+        setContentView(binding.root)
 
         // Every creation starts at part 1 with all checkboxes cleared.
         init()
