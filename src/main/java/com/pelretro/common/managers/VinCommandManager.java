@@ -82,8 +82,7 @@ public class VinCommandManager {
             if (nextSequence.equals(currentSequenceName)) {
                 // The last sequence has no successor and throws, as an unknown current name does.
                 if (it.hasNext()) {
-                    String nextSequenceName = it.next();
-                    return nextSequenceName;
+                    return it.next();
                 }else{
                     throw new Resources.NotFoundException();
                 }

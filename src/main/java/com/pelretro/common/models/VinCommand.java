@@ -436,8 +436,7 @@ public class VinCommand {
 	 */
 	public boolean timeoutIsValid()  {
 		numTimeouts++;
-		boolean isTimeoutValid = numTimeouts >= requests.size();
-		return isTimeoutValid;
+		return numTimeouts >= requests.size();
 	}
 
 

@@ -57,12 +57,12 @@ public class LogManager
 	{
 		// The name starts with logPrefix so getLogList and deleteOldLogs find it. openFileOutput
 		// rejects a name containing a path separator, so a vin with '/' makes the write fail.
-		String filderName = logPrefix + dateFormat.format(new Date()) + "_" + numVins + "_" + vin + ".log";
-		File logFile = new File(context.getFilesDir(), filderName);
+		String fileName = logPrefix + dateFormat.format(new Date()) + "_" + numVins + "_" + vin + ".log";
+		File logFile = new File(context.getFilesDir(), fileName);
 		try
 		{
 			byte[] encrypted = LogManager.encrypt(grandLog.getBytes(StandardCharsets.UTF_8), kbytes, ivbytes);
-			FileOutputStream outputStream = context.openFileOutput(filderName, android.content.Context.MODE_PRIVATE);
+			FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			outputStream.write(encrypted);
 			outputStream.close();
 		}
@@ -131,9 +131,7 @@ public class LogManager
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
 			// Perform Encryption
-			byte[] cipherText = cipher.doFinal(plaintext);
-
-			return cipherText;
+			return cipher.doFinal(plaintext);
 		}
 		catch (Exception e)
 		{
@@ -165,9 +163,7 @@ public class LogManager
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
 			// Perform Decryption
-			byte[] decryptedText = cipher.doFinal(cipherText);
-
-			return decryptedText;
+			return cipher.doFinal(cipherText);
 		}
 		catch (Exception e)
 		{
@@ -213,9 +209,7 @@ public class LogManager
 		{
 			return null;
 		}
-		String fileContent = new String(decrypted, StandardCharsets.UTF_8);
-
-		return fileContent;
+		return new String(decrypted, StandardCharsets.UTF_8);
 	}
 
 	public static void deleteOldLogs(Context context)
@@ -225,10 +219,10 @@ public class LogManager
 		calendar.add(Calendar.MONTH, -1);
 		Date previousDate = calendar.getTime();
 
-		// Matches names starting Log_yyyy.MM, so logPrefix must stay "Log_". Calendar.add rolls
-		// the year back, so in January the kept prefixes are this January and last December.
-		String shortFileName1 = "Log_" + shortFormat.format(currentTime);
-		String shortFileName2 = "Log_" + shortFormat.format(previousDate);
+		// Matches names starting Log_yyyy.MM. Calendar.add rolls the year back, so in January the
+		// kept prefixes are this January and last December.
+		String shortFileName1 = logPrefix + shortFormat.format(currentTime);
+		String shortFileName2 = logPrefix + shortFormat.format(previousDate);
 
 		// Keep only logs from the current and the previous month
 		ArrayList<String> logs = getLogList(context);
@@ -331,7 +325,6 @@ public class LogManager
 	{
 		ArrayList<String> ret = new ArrayList<String>();
 		File file = fileFromName(ac, fileName);
-		Uri uri = Uri.fromFile(file);
 
 		try (InputStream is = new FileInputStream(file))
 		{

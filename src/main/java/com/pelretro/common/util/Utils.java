@@ -334,7 +334,6 @@ public class Utils {
     for (int i = 0; i < end - start; i++) {
       bitSet |= (1 << i);
     }
-    long bitSetLong = bitSet;
-    return (bigInt.shiftRight(start).and(BigInteger.valueOf(bitSetLong))).toByteArray();
+    return (bigInt.shiftRight(start).and(BigInteger.valueOf(bitSet))).toByteArray();
   }
 }

@@ -386,7 +386,7 @@ class UtilsKt {
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val isPermissionGrantedScan = ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_SCAN
@@ -395,12 +395,12 @@ class UtilsKt {
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
                 )
-                if (isPermissionGrantedFineLocation != -1 && isPermissionGrantedCoarseLocation != -1 &&
-                    isPermissionGrantedScan != -1 && isPermissionGrantedConnect != -1) {
+                if (isPermissionGrantedFineLocation != PackageManager.PERMISSION_DENIED && isPermissionGrantedCoarseLocation != PackageManager.PERMISSION_DENIED &&
+                    isPermissionGrantedScan != PackageManager.PERMISSION_DENIED && isPermissionGrantedConnect != PackageManager.PERMISSION_DENIED) {
                     retVal = false
                 }
             } else {
-                if (isPermissionGrantedFineLocation != -1 && isPermissionGrantedCoarseLocation != -1) {
+                if (isPermissionGrantedFineLocation != PackageManager.PERMISSION_DENIED && isPermissionGrantedCoarseLocation != PackageManager.PERMISSION_DENIED) {
                     retVal = false
                 }
             }
@@ -412,7 +412,7 @@ class UtilsKt {
         fun requestedBluetoothPermissions(activity: Activity?): Boolean {
             var retVal = false
             if( needsBluetoothPermissions(activity) ) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     ActivityCompat.requestPermissions( activity!!, arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -543,12 +543,12 @@ class UtilsKt {
         @Suppress("DEPRECATION")
         @RequiresPermission(Manifest.permission.VIBRATE)
         fun vibrate(activity: Activity, ms: Long) {
-            val vibrator = if(Build.VERSION.SDK_INT >= 31) {
+            val vibrator = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
             } else {
                 activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
-            if( Build.VERSION.SDK_INT >= 26) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 vibrator.vibrate(ms)
