@@ -22,6 +22,7 @@ import com.pelretro.common.activities.BaseFragment;
 import com.pelretro.common.adapters.AbstractRecycler;
 import com.pelretro.common.managers.bluetooth.BluetoothManager;
 import com.pelretro.common.models.CarBrand;
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.common.util.VinReaderUtils;
 import com.pelretro.common.views.SectionedGridRecyclerViewAdapter;
@@ -100,7 +101,7 @@ public class BrandsFragment extends BaseFragment {
       // An empty saved name means no device was ever picked, so the user is asked to select one
       // instead.
       SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("VinReader", Context.MODE_PRIVATE);
-      String name = sharedPreferences.getString("bt_device_name","");
+      String name = sharedPreferences.getString(Constants.PREFS_BT_DEVICE_NAME,"");
       if(!name.isEmpty()){
         setStatus(getString(R.string.status_searching_for, name));
       }
@@ -148,7 +149,6 @@ public class BrandsFragment extends BaseFragment {
         // Both a missing device and a null name end up as an empty string.
         String deviceName = bluetoothDevice != null ? bluetoothDevice.getName() : "";
         deviceName = deviceName != null ? deviceName : "";
-        deviceName = deviceName.isEmpty() ? "" : deviceName;
         if (mStatusLabel != null && recyclerView != null) {
           setStatus(getString(R.string.status_connected_to, deviceName));
           recyclerView.setAlpha(1f);
@@ -201,14 +201,13 @@ public class BrandsFragment extends BaseFragment {
 
         // If an update is pending, MainActivity handles it and no scan starts. The cast assumes
         // the host is MainActivity.
-        BluetoothManager.sharedManager().checkForUpdates((fileUpdateAvailable, appUpdateAvailable) -> {
-          if(fileUpdateAvailable || appUpdateAvailable){
-            ((MainActivity)getActivity()).update(fileUpdateAvailable, appUpdateAvailable);
+        BluetoothManager.sharedManager().checkForUpdates((appNeedsUpdate, hwNeedsUpdate) -> {
+          if(appNeedsUpdate || hwNeedsUpdate){
+            ((MainActivity)getActivity()).update(appNeedsUpdate, hwNeedsUpdate);
           } else {
             FbaseAnalitycsEvents.selectBrand(carBrand.name);
             Intent intent = new Intent(getActivity(), ScanActivity.class);
-            // ScanActivity must read the brand back under the same "brandNum" key.
-            intent.putExtra("brandNum", Parcels.wrap(carBrand));
+            intent.putExtra(ScanActivity.BRAND_NUM, Parcels.wrap(carBrand));
             startActivity(intent);
           }
         });

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.vinreader.R;
 
@@ -47,11 +48,10 @@ public class CheckoutModiDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
-                String modiPackageName = "com.pelretro.mobilecommander";
-                UtilsKt.Companion.openPlayStore(getContext(), modiPackageName);
+                UtilsKt.Companion.openPlayStore(getContext(), Constants.MODI_PACKAGE_NAME);
                 // Writes -1 rather than the 0 written after a normal showing, so the next prompt
                 // comes one start later.
-                UtilsKt.Companion.savePrefsInt(getContext(), "CHECKOUT_MODI_COUNTER", -1);
+                UtilsKt.Companion.savePrefsInt(getContext(), Constants.PREFS_CHECKOUT_MODI_COUNTER, -1);
                 dismiss();
             }
         });

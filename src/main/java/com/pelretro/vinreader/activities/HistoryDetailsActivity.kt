@@ -45,7 +45,7 @@ class HistoryDetailsActivity : BaseActivity() {
     private lateinit var mAdapter: ModulesAdapter
     lateinit var vinSession: VinSession
     private val SESSION_ID = "sessionId"
-    private var _types: List<DownloadAlertDialog.DownloadTypes>? = null
+    private var pendingTypes: List<DownloadAlertDialog.DownloadTypes>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +157,7 @@ class HistoryDetailsActivity : BaseActivity() {
         )
 
         // The write permission is requested only on API 23–28 when it is denied. The chosen types
-        // are kept in _types so onRequestPermissionsResult can resume the share.
+        // are kept in pendingTypes so onRequestPermissionsResult can resume the share.
         dialog.onLeftOptPressed = View.OnClickListener {
             val result = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -169,7 +169,7 @@ class HistoryDetailsActivity : BaseActivity() {
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     SHARE_FILE_PERMISSION)
 
-                _types = dialog.selectedTypes()
+                pendingTypes = dialog.selectedTypes()
                 dialog.dismiss()
             } else {
                 shareFile(dialog.selectedTypes())
@@ -189,7 +189,7 @@ class HistoryDetailsActivity : BaseActivity() {
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     DOWNLOAD_FILE_PERMISSION)
 
-                _types = dialog.selectedTypes()
+                pendingTypes = dialog.selectedTypes()
                 dialog.dismiss()
             } else {
                 downloadFile(dialog.selectedTypes())
@@ -240,8 +240,8 @@ class HistoryDetailsActivity : BaseActivity() {
      */
     private val result = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // A cancelled picker has no data. It returns here, and selectedTypes stays set.
-        val v = it.data ?: return@registerForActivityResult
-        val data = v.data
+        val resultIntent = it.data ?: return@registerForActivityResult
+        val data = resultIntent.data
 
         // Files are generated only after a folder is picked. A null from any generator ends the
         // callback before selectedTypes is cleared.
@@ -267,24 +267,24 @@ class HistoryDetailsActivity : BaseActivity() {
 
         // Only the first grant result is checked, because exactly one permission is requested.
         if( grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            // _types is null when no share or download is pending, so the user is asked to retry.
-            if(_types == null){
+            // pendingTypes is null when no share or download is pending, so the user is asked to retry.
+            if(pendingTypes == null){
                 Toast.makeText(this, getString(R.string.permission_granted_please_try_again), Toast.LENGTH_SHORT).show()
                 return
             }
 
             when(requestCode){
                 DOWNLOAD_FILE_PERMISSION -> {
-                    downloadFile(_types!!)
+                    downloadFile(pendingTypes!!)
                 }
                 SHARE_FILE_PERMISSION -> {
-                    shareFile(_types!!)
+                    shareFile(pendingTypes!!)
                 }
             }
         }
 
         // Cleared whatever the outcome, so a later result cannot reuse stale types.
-        _types = null
+        pendingTypes = null
     }
 
 

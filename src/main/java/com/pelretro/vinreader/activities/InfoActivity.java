@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelretro.common.managers.bluetooth.BluetoothManager;
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.vinreader.R;
 
@@ -60,7 +61,7 @@ public class InfoActivity extends FragmentActivity implements CompoundButton.OnC
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // Stored as the text "true" or "false" under "check-vin-online", not as a boolean.
-        UtilsKt.Companion.savePrefs(this, "check-vin-online", String.valueOf(b));
+        // Stored as the text "true" or "false", not as a boolean.
+        UtilsKt.Companion.savePrefs(this, Constants.PREFS_CHECK_VIN_ONLINE_EUROPE, String.valueOf(b));
     }
 }

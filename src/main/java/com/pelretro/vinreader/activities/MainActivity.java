@@ -26,6 +26,7 @@ import com.pelretro.common.adapters.ViewPagerAdapter;
 import com.pelretro.common.kt.dialogs.BluetoothSelectorDialog;
 import com.pelretro.common.managers.bluetooth.BluetoothManager;
 import com.pelretro.common.stm32.Stm32Packet;
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.MLog;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.vinreader.R;
@@ -84,17 +85,17 @@ public class MainActivity extends BaseActivity
         // it to 0. It then climbs 1..20 over the next 20 starts and shows again on the one after:
         // starts 1, 22, 43. Nothing happens while the app is installed.
         UtilsKt.Companion.delayMsecs(1500, () -> {
-            if (!UtilsKt.Companion.isAppInstalled(this, "com.pelretro.mobilecommander")) {
-                int shows = UtilsKt.Companion.getPrefsInt(this, "CHECKOUT_MODI_COUNTER", CheckoutModiDialog.SHOW_EVERY_X_STARTS);
+            if (!UtilsKt.Companion.isAppInstalled(this, Constants.MODI_PACKAGE_NAME)) {
+                int shows = UtilsKt.Companion.getPrefsInt(this, Constants.PREFS_CHECKOUT_MODI_COUNTER, CheckoutModiDialog.SHOW_EVERY_X_STARTS);
 
                 if (shows >= CheckoutModiDialog.SHOW_EVERY_X_STARTS) {
                     CheckoutModiDialog modiDialog = new CheckoutModiDialog(this);
                     modiDialog.show();
 
-                    UtilsKt.Companion.savePrefsInt(this, "CHECKOUT_MODI_COUNTER", 0);
+                    UtilsKt.Companion.savePrefsInt(this, Constants.PREFS_CHECKOUT_MODI_COUNTER, 0);
                 } else {
                     shows++;
-                    UtilsKt.Companion.savePrefsInt(this, "CHECKOUT_MODI_COUNTER", shows);
+                    UtilsKt.Companion.savePrefsInt(this, Constants.PREFS_CHECKOUT_MODI_COUNTER, shows);
                 }
             }
             // Returns null because the Kotlin callback expects Unit.
@@ -168,7 +169,7 @@ public class MainActivity extends BaseActivity
                     .setPositiveButton(getString(R.string.disconnect), (dialog, which) -> {
                         mBluetoothManager.disconnect();
                         // Only the saved name is removed. The saved MAC stays.
-                        UtilsKt.Companion.removePrefsKey(MainActivity.this, "bt_device_name");
+                        UtilsKt.Companion.removePrefsKey(MainActivity.this, Constants.PREFS_BT_DEVICE_NAME);
                     })
                     .create()
                     .show();
@@ -184,7 +185,6 @@ public class MainActivity extends BaseActivity
         // Posted to the main thread so this can be called from any thread. The colour is always
         // reset to the accent colour.
         UtilsKt.Companion.runOnMainThread( () -> {
-            mBluetoothManager.isConnected();
             statusLabel.setText( text );
             statusLabel.setTextColor( ContextCompat.getColor(getBaseContext(), R.color.colorAccent) );
             return null;
@@ -340,8 +340,8 @@ public class MainActivity extends BaseActivity
         // fresh one is picked.
         if (!UtilsKt.Companion.requestedBluetoothPermissions(this)) {
             scanForDevice();
-            UtilsKt.Companion.removePrefsKey(this, "bt_device_mac");
-            UtilsKt.Companion.removePrefsKey(this, "bt_device_name");
+            UtilsKt.Companion.removePrefsKey(this, Constants.PREFS_BT_DEVICE_MAC);
+            UtilsKt.Companion.removePrefsKey(this, Constants.PREFS_BT_DEVICE_NAME);
         }
     }
 
@@ -353,8 +353,8 @@ public class MainActivity extends BaseActivity
         dialog.connectingToDevice(device);
         // The MAC and name are saved so the selection persists. Disconnecting from the status
         // label clears only the name.
-        UtilsKt.Companion.savePrefs(this, "bt_device_mac", device.getAddress());
-        UtilsKt.Companion.savePrefs(this, "bt_device_name", device.getName());
+        UtilsKt.Companion.savePrefs(this, Constants.PREFS_BT_DEVICE_MAC, device.getAddress());
+        UtilsKt.Companion.savePrefs(this, Constants.PREFS_BT_DEVICE_NAME, device.getName());
     }
 
     ///////////////////////////////////////////////////////////

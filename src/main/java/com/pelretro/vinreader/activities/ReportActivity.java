@@ -298,9 +298,9 @@ public class ReportActivity extends Activity {
         drawReport(document, pageNum, TOP_MARGIN);
 
         int permCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // -1 is PERMISSION_DENIED. The document built above is then closed and dropped, and the
-        // whole PDF is rebuilt after the grant.
-        if (permCheckWrite == -1) {
+        // When denied, the document built above is closed and dropped, and the whole PDF is
+        // rebuilt after the grant.
+        if (permCheckWrite == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXT_STORAGE_PERM);
             document.close();
             return null;

@@ -17,6 +17,7 @@ import com.pelretro.common.activities.BaseActivity;
 import com.pelretro.common.models.CarBrand;
 import com.pelretro.common.stm32.Stm32CommandId;
 import com.pelretro.common.stm32.Stm32Packet;
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.vinreader.R;
 import com.pelretro.vinreader.adapters.ModulesAdapter;
@@ -59,7 +60,7 @@ public class ScanActivity extends BaseActivity implements ScanManagerDelegate {
 
         // Without a usable brand extra, no scan starts and scanManager stays null.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(BRAND_NUM)) {
-            carBrand = (CarBrand) Parcels.unwrap(getIntent().getExtras().getParcelable(BRAND_NUM));
+            carBrand = Parcels.unwrap(getIntent().getExtras().getParcelable(BRAND_NUM));
 
             if (carBrand != null) {
                 TextView title = findViewById(R.id.title_bar);
@@ -70,12 +71,12 @@ public class ScanActivity extends BaseActivity implements ScanManagerDelegate {
                 // false for anything but a case-insensitive "true".
                 scanManager.setCheckVinEurope(
                         Boolean.parseBoolean(
-                                UtilsKt.Companion.getPrefs(this, "check-vin-online", "true")
+                                UtilsKt.Companion.getPrefs(this, Constants.PREFS_CHECK_VIN_ONLINE_EUROPE, "true")
                         )
                 );
                 scanManager.setCheckVinAfrica(
                         Boolean.parseBoolean(
-                                UtilsKt.Companion.getPrefs(this, "check-vin-online-africa", "true")
+                                UtilsKt.Companion.getPrefs(this, Constants.PREFS_CHECK_VIN_ONLINE_AFRICA, "true")
                         )
                 );
                 scanManager.startReading();

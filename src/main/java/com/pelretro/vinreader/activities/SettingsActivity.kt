@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.CompoundButton
 import com.pelretro.common.activities.UpdateFirmwareActivity
 import com.pelretro.common.kt.dialogs.QAComboPickerDialog
+import com.pelretro.common.util.Constants
 import com.pelretro.common.util.LocaleHelper
 import com.pelretro.common.util.MLog
 import com.pelretro.common.util.UtilsKt
@@ -26,7 +27,7 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
         // The saved locale is applied to newBase before super, so this activity's resources load
         // in the chosen language; a null newBase throws here.
         LocaleHelper.restoreLocale(newBase!!)
-        val locale: Locale = LocaleHelper.getLocale(newBase!!)
+        val locale: Locale = LocaleHelper.getLocale(newBase)
         val config = newBase.resources.configuration
         config.locale = locale
         val res = newBase.resources
@@ -50,7 +51,7 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
         val context: Context = this
         var defaultStr = "true"
         // Prefs hold the strings "true"/"false"; toBoolean maps any other stored text to false.
-        val enableServer = UtilsKt.getPrefs(context, "check-vin-online", defaultStr).toBoolean()
+        val enableServer = UtilsKt.getPrefs(context, Constants.PREFS_CHECK_VIN_ONLINE_EUROPE, defaultStr).toBoolean()
         // The listener is attached before isChecked is set, so if the stored value differs from
         // the layout state the handler runs and writes that value straight back.
         binding.checkEuropeSw.setOnCheckedChangeListener(this)
@@ -58,28 +59,28 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
 
         // With no stored value, the Africa check defaults to whatever the Europe check holds.
         defaultStr = enableServer.toString()
-        val enableServerAfrica = UtilsKt.getPrefs(context, "check-vin-online-africa", defaultStr).toBoolean()
+        val enableServerAfrica = UtilsKt.getPrefs(context, Constants.PREFS_CHECK_VIN_ONLINE_AFRICA, defaultStr).toBoolean()
         binding.checkAfricaSw.setOnCheckedChangeListener(this)
         binding.checkAfricaSw.isChecked = enableServerAfrica
 
         defaultStr = "true"
-        val enableVinScan = UtilsKt.getPrefs(context, "enable-vin-scan", defaultStr).toBoolean()
+        val enableVinScan = UtilsKt.getPrefs(context, Constants.PREFS_ENABLE_VIN_SCAN, defaultStr).toBoolean()
         binding.enableVinSw.setOnCheckedChangeListener(this)
         binding.enableVinSw.isChecked = enableVinScan
 
         // The odometer default also follows the Europe online check, not a fixed "true".
         defaultStr = enableServer.toString()
-        val enableOdoScan = UtilsKt.getPrefs(context, "enable-odo-scan", defaultStr).toBoolean()
+        val enableOdoScan = UtilsKt.getPrefs(context, Constants.PREFS_ENABLE_ODO_SCAN, defaultStr).toBoolean()
         binding.enableOdoSw.setOnCheckedChangeListener(this)
         binding.enableOdoSw.isChecked = enableOdoScan
 
         defaultStr = "true"
-        val showZeroCodeModules = UtilsKt.getPrefs(context, "show-zero-modules", defaultStr).toBoolean()
+        val showZeroCodeModules = UtilsKt.getPrefs(context, Constants.PREFS_SHOW_ZERO_MODULES, defaultStr).toBoolean()
         binding.showZeroModulesSw.setOnCheckedChangeListener(this)
         binding.showZeroModulesSw.isChecked = showZeroCodeModules
 
         defaultStr = "false"
-        val convertToMiles = UtilsKt.getPrefs(context, "convert-to-miles", defaultStr).toBoolean()
+        val convertToMiles = UtilsKt.getPrefs(context, Constants.PREFS_CONVERT_TO_MILES, defaultStr).toBoolean()
         binding.showKmToMilesSwitch.setOnCheckedChangeListener(this)
         binding.showKmToMilesSwitch.isChecked = convertToMiles
 
@@ -111,10 +112,9 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
     }
 
     fun onFirmwareClicked(view: View) {
-        val activity: Activity = this
         val alertMessage = AlertDialog.Builder(this, R.style.MyDialogTheme).setTitle(R.string.alert_message_firmware_update).setCancelable(true)
             .setPositiveButton(getString(R.string.alert_button_update_firmware)) { _: DialogInterface, _: Int ->
-                val intent = Intent(activity, UpdateFirmwareActivity::class.java)
+                val intent = Intent(this, UpdateFirmwareActivity::class.java)
                 startActivity(intent)
             }
             .create()
@@ -148,16 +148,16 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
      */
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         if (compoundButton.id == R.id.check_europe_sw) {
-            UtilsKt.savePrefs(this, "check-vin-online", "" + isChecked)
+            UtilsKt.savePrefs(this, Constants.PREFS_CHECK_VIN_ONLINE_EUROPE, "" + isChecked)
         } else if (compoundButton.id == R.id.check_africa_sw) {
-            UtilsKt.savePrefs(this, "check-vin-online-africa", "" + isChecked)
+            UtilsKt.savePrefs(this, Constants.PREFS_CHECK_VIN_ONLINE_AFRICA, "" + isChecked)
         } else if (compoundButton == binding.enableVinSw
             || compoundButton == binding.enableOdoSw) {
             enableScanSw(compoundButton)
         } else if (compoundButton.id == R.id.showZeroModulesSw) {
-            UtilsKt.savePrefs(this, "show-zero-modules", "" + isChecked)
+            UtilsKt.savePrefs(this, Constants.PREFS_SHOW_ZERO_MODULES, "" + isChecked)
         } else if (compoundButton.id == R.id.showKmToMilesSwitch) {
-            UtilsKt.savePrefs(this, "convert-to-miles", "" + isChecked)
+            UtilsKt.savePrefs(this, Constants.PREFS_CONVERT_TO_MILES, "" + isChecked)
         }
     }
 
@@ -183,8 +183,8 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
         binding.enableVinSw.isChecked = isVinEnabled
         binding.enableOdoSw.isChecked = isOdoEnabled
         binding.enableVinSw.tag = null
-        UtilsKt.savePrefs(this, "enable-vin-scan", "" + isVinEnabled)
-        UtilsKt.savePrefs(this, "enable-odo-scan", "" + isOdoEnabled)
+        UtilsKt.savePrefs(this, Constants.PREFS_ENABLE_VIN_SCAN, "" + isVinEnabled)
+        UtilsKt.savePrefs(this, Constants.PREFS_ENABLE_ODO_SCAN, "" + isOdoEnabled)
     }
 
     private var languageChanged = false
@@ -199,7 +199,7 @@ class SettingsActivity : Activity(), CompoundButton.OnCheckedChangeListener {
     private fun selectLanguage() {
         // Cleared first so dismissing without choosing a language does not restart the app.
         languageChanged = false
-        var buttons: MutableList<ButtonArray.ButtonArrayEntity> = MutableList<ButtonArray.ButtonArrayEntity>(0) { ButtonArray.ButtonArrayEntity("", 0) }
+        var buttons: MutableList<ButtonArray.ButtonArrayEntity> = mutableListOf()
         // The second value is the cmd passed back to the delegate; only 0 (Select) applies a
         // language.
         buttons.add(ButtonArray.ButtonArrayEntity(getString(R.string.select), 0))

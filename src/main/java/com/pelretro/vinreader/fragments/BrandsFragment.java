@@ -21,6 +21,7 @@ import com.pelretro.common.activities.BaseFragment;
 import com.pelretro.common.adapters.AbstractRecycler;
 import com.pelretro.common.managers.bluetooth.BluetoothManager;
 import com.pelretro.common.models.CarBrand;
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.common.util.VinReaderUtils;
 import com.pelretro.common.views.SectionedGridRecyclerViewAdapter;
@@ -70,10 +71,10 @@ public class BrandsFragment extends BaseFragment {
         sections.add(new SectionedGridRecyclerViewAdapter.Section(VinReaderUtils.carBrands.size(), this.getString(R.string.heavy)));
 
         SectionedGridRecyclerViewAdapter.Section[] dummyBrands = new SectionedGridRecyclerViewAdapter.Section[sections.size()];
-        SectionedGridRecyclerViewAdapter mSectionedAdapter = new SectionedGridRecyclerViewAdapter(getActivity(), recyclerView, R.layout.item_section, R.id.text, brandsAdapter);
-        mSectionedAdapter.setSections(sections.toArray(dummyBrands));
+        SectionedGridRecyclerViewAdapter sectionedAdapter = new SectionedGridRecyclerViewAdapter(getActivity(), recyclerView, R.layout.item_section, R.id.text, brandsAdapter);
+        sectionedAdapter.setSections(sections.toArray(dummyBrands));
 
-        recyclerView.setAdapter(mSectionedAdapter);
+        recyclerView.setAdapter(sectionedAdapter);
 
         return view;
     }
@@ -90,7 +91,7 @@ public class BrandsFragment extends BaseFragment {
             recyclerView.setAlpha(1.0f);
         } else {
             SharedPreferences prefs = getActivity().getSharedPreferences("VinReader", Context.MODE_PRIVATE);
-            String btDeviceName = prefs.getString("bt_device_name", "");
+            String btDeviceName = prefs.getString(Constants.PREFS_BT_DEVICE_NAME, "");
             // A stored device name means one was chosen earlier, so the status reads as searching
             // for it rather than asking for a selection.
             if (!btDeviceName.isEmpty()) {
@@ -167,8 +168,8 @@ public class BrandsFragment extends BaseFragment {
         }
 
         @Override
-        protected void updateViewHolder(CarBrand brand, BrandsFragment.CarBrandHolder holder, int position, int viewType) {
-            holder.root.setOnClickListener(this.onClickListener(brand, viewType));
+        protected void updateViewHolder(CarBrand brand, BrandsFragment.CarBrandHolder holder, int viewType, int position) {
+            holder.root.setOnClickListener(this.onClickListener(brand, position));
             holder.image.setImageResource(brand.imageResource);
         }
 
@@ -188,15 +189,14 @@ public class BrandsFragment extends BaseFragment {
                     // Clients are removed before the update check runs, and the scan screen opens
                     // only when neither an update nor a forced update is reported.
                     BluetoothManager.sharedManager().removeAllClients();
-                    BluetoothManager.sharedManager().checkForUpdates((isUpdateAvailable, isForceUpdate) -> {
-                        if (isUpdateAvailable || isForceUpdate) {
-                            ((MainActivity) BrandsFragment.this.getActivity()).update(isUpdateAvailable, isForceUpdate);
+                    BluetoothManager.sharedManager().checkForUpdates((appNeedsUpdate, hwNeedsUpdate) -> {
+                        if (appNeedsUpdate || hwNeedsUpdate) {
+                            ((MainActivity) BrandsFragment.this.getActivity()).update(appNeedsUpdate, hwNeedsUpdate);
                         } else {
                             Intent intent = new Intent(BrandsFragment.this.getActivity(), ScanActivity.class);
 
-                            // The brand travels to ScanActivity as a Parceler wrapper under the
-                            // key "brandNum".
-                            intent.putExtra("brandNum", Parcels.wrap(brand));
+                            // The brand travels to ScanActivity as a Parceler wrapper.
+                            intent.putExtra(ScanActivity.BRAND_NUM, Parcels.wrap(brand));
                             BrandsFragment.this.startActivity(intent);
                         }
                     });

@@ -42,9 +42,9 @@ public class CheckVinFragment extends BaseFragment {
 
         mAdapter = new CheckVinFragment.StolenAdapter();
 
-        RecyclerView v = view.findViewById(R.id.recycler_view);
-        v.setLayoutManager(new LinearLayoutManager(this.getContext()));
-        v.setAdapter(mAdapter);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        recyclerView.setAdapter(mAdapter);
 
         return view;
     }
@@ -107,7 +107,7 @@ public class CheckVinFragment extends BaseFragment {
         }
 
         @Override
-        protected void updateViewHolder(StolenInfo.Tuple tuple, KeyValueHolder holder, int position, int viewType) {
+        protected void updateViewHolder(StolenInfo.Tuple tuple, KeyValueHolder holder, int viewType, int position) {
             holder.firstLabel.setText(tuple.name);
             holder.secondLabel.setText(tuple.value);
         }
@@ -120,7 +120,7 @@ public class CheckVinFragment extends BaseFragment {
 
     private void initEditText(View view) {
         // Width of the tappable search-icon area, 25 dp converted to pixels.
-        final float d = UtilsKt.Companion.convertDpToPixel(getContext(), 25);
+        final float drawableWidth = UtilsKt.Companion.convertDpToPixel(getContext(), 25);
 
         final EditText editText = view.findViewById(R.id.edittext);
 
@@ -128,9 +128,9 @@ public class CheckVinFragment extends BaseFragment {
         editText.setOnTouchListener((v, event) -> {
             boolean handled = false;
             if (v instanceof EditText) {
-                // Hit area runs from the content's end edge back by d, e.g. width 1000, paddingEnd
-                // 40, d 50 gives x from 910 to the edge.
-                if (event.getX() >= (v.getWidth() - v.getPaddingEnd() - d)) {
+                // Hit area runs from the content's end edge back by drawableWidth, e.g. width 1000,
+                // paddingEnd 40, drawableWidth 50 gives x from 910 to the edge.
+                if (event.getX() >= (v.getWidth() - v.getPaddingEnd() - drawableWidth)) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         performSearch(editText.getText().toString());
                     }

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelretro.common.activities.BaseFragment;
 import com.pelretro.common.adapters.AbstractRecycler;
 import com.pelretro.common.kt.dialogs.DownloadAlertDialog;
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.common.views.SectionedGridRecyclerViewAdapter;
 import com.pelretro.vinreader.R;
@@ -104,9 +105,9 @@ public class HistoryFragment extends BaseFragment implements SectionedGridRecycl
                             // Each selected session is written once per chosen type, so 2 sessions
                             // and 2 types give 4 files.
                             for(int i = 0; i < selected.size(); i ++) {
-                                for(DownloadAlertDialog.DownloadTypes types : selectedTypes) {
+                                for(DownloadAlertDialog.DownloadTypes type : selectedTypes) {
                                     File file;
-                                    switch (types) {
+                                    switch (type) {
                                         case PDF:
                                             file = UtilsVin.generatePDF(getActivity(), selected.get(i));
                                             break;
@@ -196,7 +197,7 @@ public class HistoryFragment extends BaseFragment implements SectionedGridRecycl
                     logs = VinSession.find( VinSession.class, null, null, null, "DATE DESC", null);
                     // The preference defaults to "true". Only an explicit "false" hides sessions
                     // with no VIN results.
-                    if (!Boolean.parseBoolean(UtilsKt.Companion.getPrefs(getContext(), "show-zero-modules", "true"))) {
+                    if (!Boolean.parseBoolean(UtilsKt.Companion.getPrefs(getContext(), Constants.PREFS_SHOW_ZERO_MODULES, "true"))) {
                         List<VinSession> itemsToKeep = new ArrayList<>();
                         for (VinSession item : logs) {
                             if (!item.vinResults().isEmpty()) {
@@ -561,7 +562,7 @@ public class HistoryFragment extends BaseFragment implements SectionedGridRecycl
 
         // EXTRA_INITIAL_URI exists from API 26. Older versions open the picker at its default
         // location.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
 
         result.launch(i);
