@@ -8,6 +8,7 @@ import com.pelretro.common.rd.RDProtocolType
 import com.pelretro.common.rd.RDResult
 import com.pelretro.common.stm32.Stm32CommandId
 import com.pelretro.common.stm32.Stm32Packet
+import com.pelretro.common.util.Constants
 import com.pelretro.common.util.MLog
 import com.pelretro.common.util.Utils.bufferIsOnlyZeroesOrFF
 import com.pelretro.common.util.Utils.bytesFromHexString
@@ -106,8 +107,8 @@ class ScanManager() {
             e.printStackTrace()
         }
 
-        vinScanEnabled = getPrefs(context, "enable-vin-scan", "true").toBoolean()
-        odoScanEnabled = getPrefs(context, "enable-odo-scan", "true").toBoolean()
+        vinScanEnabled = getPrefs(context, Constants.PREFS_ENABLE_VIN_SCAN, "true").toBoolean()
+        odoScanEnabled = getPrefs(context, Constants.PREFS_ENABLE_ODO_SCAN, "true").toBoolean()
     }
 
     fun startReading() {
@@ -330,12 +331,12 @@ class ScanManager() {
                 name = carBrand.folderName + "/addressMap.bin"
                 jsonString = loadStringFromAssets(context, name)
                 val mainJobj=JSONObject(jsonString)
-                for (address1 in mainJobj.keys()) {
+                for (fullAddress in mainJobj.keys()) {
                     // The key is the two characters before the last two, e.g. "18DA10F1" -> "10".
                     // Entries from this file overwrite J19 entries with the same key.
-                    val shortAddr = address1.substring(Math.max(address1.length - 4, 0), Math.max(address1.length, 0)-2)
-                    if (mainJobj[address1] is JSONObject) {
-                        val jobj=mainJobj.getJSONObject(address1)
+                    val shortAddr = fullAddress.substring(Math.max(fullAddress.length - 4, 0), Math.max(fullAddress.length, 0)-2)
+                    if (mainJobj[fullAddress] is JSONObject) {
+                        val jobj=mainJobj.getJSONObject(fullAddress)
                         var value=""
                         // "name" is preferred, and "acronym" is used only when the name is missing
                         // or empty. With neither, the module maps to an empty string.
@@ -346,8 +347,8 @@ class ScanManager() {
                             value = jobj.getString("acronym")
                         }
                         moduleAddresses!![shortAddr] = value
-                    } else if (mainJobj[address1] is String) {
-                        val value=mainJobj.getString(address1)
+                    } else if (mainJobj[fullAddress] is String) {
+                        val value=mainJobj.getString(fullAddress)
                         moduleAddresses!![shortAddr] = value
                     }
                 }
@@ -618,7 +619,7 @@ class ScanManager() {
         }
 
         // process protocols of module odoModuleIndex
-        val count = odoHelper.odoModules[odoModuleIndex].getProtocols1().size    // count of available protocols
+        val count = odoHelper.odoModules[odoModuleIndex].protocolsOrEmpty().size    // count of available protocols
         if (odoProtoIndex < count - 1) { // protocols again
             odoProtoIndex++
         } else if (odoModuleIndex < odoHelper.odoModules.size)  { // next module
@@ -702,7 +703,7 @@ class ScanManager() {
 
     private fun handleOdoResultOk(response: ByteArray) {
         @Suppress("UNUSED_VARIABLE")
-        val convertToMiles = getPrefs(context, "convert-to-miles", "false").toBoolean()
+        val convertToMiles = getPrefs(context, Constants.PREFS_CONVERT_TO_MILES, "false").toBoolean()
 
         // Every reply, error and timeout counts toward the requests of the current odo command.
         // The next odo step starts only when the count equals the request count.
@@ -739,9 +740,9 @@ class ScanManager() {
 
                 if (!requestPayloadByteArr.contentEquals(testArr)) continue
 
-                val pajlod = sliceByteBuffer(response, requestPayloadByteArr.size, response.size - requestPayloadByteArr.size)
+                val payload = sliceByteBuffer(response, requestPayloadByteArr.size, response.size - requestPayloadByteArr.size)
 
-                if (!payloadIsNotAllFFor00(pajlod)) continue
+                if (!payloadIsNotAllFFor00(payload)) continue
 
                 // For current request, validate the response by all 'responses'
                 for (k in request.responses.keys) {

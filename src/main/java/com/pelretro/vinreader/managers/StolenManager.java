@@ -115,16 +115,7 @@ public class StolenManager
 						StolenInfo stolenInfo = new StolenInfo(m);
 						stolenInfo.save();
 
-						int code = stolenInfo.codeInt;
-
-						if (code != StolenInfo.StolenInfoCode.eNotFound.getRawValue())
-						{
-							saveStolen(stolenInfo);
-						}
-						else
-						{
-							saveStolen(stolenInfo);
-						}
+						saveStolen(stolenInfo);
 					}
 					catch (XmlPullParserException e)
 					{
@@ -169,16 +160,7 @@ public class StolenManager
 						StolenInfo stolenInfo = new StolenInfo(jsonObject);
 						stolenInfo.save();
 
-						int code = stolenInfo.codeInt;
-
-						if (code != StolenInfo.StolenInfoCode.eNotFound.getRawValue())
-						{
-							saveStolen(stolenInfo);
-						}
-						else
-						{
-							saveStolen(stolenInfo);
-						}
+						saveStolen(stolenInfo);
 					}
 					catch (JSONException e)
 					{
@@ -203,11 +185,11 @@ public class StolenManager
 		{
 			this.stolenInfo = stolenInfo;
 		}
-		if (this.stolenInfo.rslt != null && (this.stolenInfo.rslt != null) && this.stolenInfo.rslt.equals("No data found"))
+		if (this.stolenInfo.rslt != null && this.stolenInfo.rslt.equals("No data found"))
 		{
 			this.stolenInfo = stolenInfo;
 		}
-		if (stolenInfo.rslt != null && (stolenInfo.rslt != null) && (!stolenInfo.rslt.equals("No data found")) &&
+		if (stolenInfo.rslt != null && (!stolenInfo.rslt.equals("No data found")) &&
 		    (this.stolenInfo.codeInt == StolenInfo.StolenInfoCode.eNotFound.getRawValue() ||
 		     this.stolenInfo.codeInt == StolenInfo.StolenInfoCode.eInvalidVin.getRawValue()))
 		{

@@ -31,18 +31,18 @@ public class VinCommandManager {
     /**
      * Constructor
      *
-     * @param mCarBrand The car brand to look for when checking implemented commands
+     * @param carBrand The car brand to look for when checking implemented commands
      * @param context   The context of the calling class. Necessary for reading the assets
      * @throws IOException
      * @throws JSONException
      */
-    public VinCommandManager(final CarBrand mCarBrand,
+    public VinCommandManager(final CarBrand carBrand,
                              final Context context) throws IOException, JSONException {
         mContext = context;
-        this.mCarBrand = mCarBrand;
+        this.mCarBrand = carBrand;
         // The JSON is read once here, and every lookup below works on this object; a missing or
         // malformed asset makes the constructor throw.
-        mMainJsonObj = VinReaderUtils.loadJsonFromAssets(context, mCarBrand.getMainJSONLocation());
+        mMainJsonObj = VinReaderUtils.loadJsonFromAssets(context, carBrand.getMainJSONLocation());
     }
 
     /**
@@ -102,11 +102,11 @@ public class VinCommandManager {
     /**
      * Unlike getCommandsForSequence, any JSON or build error here propagates to the caller.
      */
-    public VinCommand searchForModuleInSequence(String mModuleName, String currentSequenceName) throws Exception {
+    public VinCommand searchForModuleInSequence(String moduleName, String currentSequenceName) throws Exception {
 
         // Only the text before the first '#' is matched, case-insensitively, as a prefix of
         // configurationFile, and the first match wins. Example: "ECU#2" matches "ecu_main".
-        String searchModuleName = mModuleName.split("#")[0].toLowerCase();
+        String searchModuleName = moduleName.split("#")[0].toLowerCase();
         JSONArray currentMainArray = mMainJsonObj.getJSONArray(currentSequenceName);
         int numberOfCommandsInSequence = currentMainArray.length();
         for (int i = 0; i < numberOfCommandsInSequence; i++) {
@@ -120,7 +120,7 @@ public class VinCommandManager {
 
     public ArrayList<VinCommand> getAllCommands() {
 
-        ArrayList<VinCommand> mVinCommands = new ArrayList<>();
+        ArrayList<VinCommand> vinCommands = new ArrayList<>();
         /*
          * JSON structure:
          * {
@@ -139,10 +139,10 @@ public class VinCommandManager {
             String currentSequenceName = currentSequenceIterator.next();
             // Each call overwrites currentSequenceName, so afterwards it holds the last key
             // visited.
-            mVinCommands.addAll(getCommandsForSequence(currentSequenceName));
+            vinCommands.addAll(getCommandsForSequence(currentSequenceName));
 
         }
 
-        return mVinCommands;
+        return vinCommands;
     }
 }

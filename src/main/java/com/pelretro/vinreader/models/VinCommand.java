@@ -13,7 +13,6 @@ import com.pelretro.common.util.MLog;
 import com.pelretro.common.util.Utils;
 import com.pelretro.common.util.VinReaderUtils;
 import com.pelretro.vinreader.odo.OdoModule;
-import com.pelretro.vinreader.odo.OdoProtocol;
 import com.pelretro.vinreader.odo.OdoRequest;
 
 import java.io.IOException;
@@ -92,9 +91,9 @@ public class VinCommand {
         delayBeforeExec = 0;
 
         dataLocation = new ArrayList<>();
-        Iterator iterator = json.keys();
+        Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
             switch (key) {
                 case "dataLocation":
                     JSONArray array = json.getJSONArray(key);
@@ -182,7 +181,7 @@ public class VinCommand {
         // requests
         requests = new ArrayList<>();
         if (odoModule.getProtocols() != null && protocolIndex < odoModule.getProtocols().size()) {
-            for (OdoRequest odoRequest : ((OdoProtocol) odoModule.getProtocols().get(protocolIndex)).getRequests()) {
+            for (OdoRequest odoRequest : odoModule.getProtocols().get(protocolIndex).getRequests()) {
                 String payload = odoRequest.getPayload();
                 // Null or empty payloads add no request, so requests can be shorter than the
                 // protocol's request list.
@@ -240,8 +239,7 @@ public class VinCommand {
     //region Communication port functions
 
     public byte[] toKwp1281() throws IOException {
-        byte[] buffer = packClientConnect(0);
-        return buffer;
+        return packClientConnect(0);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelretro.vinreader.models;
 
 import android.os.Build;
 
+import com.pelretro.common.util.Constants;
 import com.pelretro.common.util.UtilsKt;
 import com.pelretro.vinreader.Application;
 import com.pelretro.vinreader.managers.StolenManager;
@@ -104,46 +105,46 @@ public class VinSession extends SugarRecord {
         }
     }
 
-    public void checkStolen(VinResult results, StolenManager.StolenInfoCallback callback) {
-        if (results == null)
+    public void checkStolen(VinResult result, StolenManager.StolenInfoCallback callback) {
+        if (result == null)
             return;
-        if (results.vin == null)
+        if (result.vin == null)
             return;
 
         // Only 17-character VINs that are not all FF or 00 are looked up.
-        if (results.vin.length() != 17)
+        if (result.vin.length() != 17)
             return;
 
-        if (!UtilsKt.Companion.stringIsNotAllFFor00(results.vin))
+        if (!UtilsKt.Companion.stringIsNotAllFFor00(result.vin))
             return;
 
         // A pending or failed entry holds null, so a repeat call does nothing and gets no
         // callback. There is no retry for the life of this instance.
-        if (stolenInfoPerVin.containsKey(results.vin)) {
-            StolenInfo info = stolenInfoPerVin.get(results.vin);
+        if (stolenInfoPerVin.containsKey(result.vin)) {
+            StolenInfo info = stolenInfoPerVin.get(result.vin);
             if (info != null) {
-                results.stolenInfo = info;
-                results.save();
+                result.stolenInfo = info;
+                result.save();
                 if (callback != null)
                     callback.finished(info);
             }
         } else {
             // The online check defaults to "true", and the Africa check defaults to the general
             // setting.
-            String check_vin_online = UtilsKt.Companion.getPrefs(Application.getInstance(), "check-vin-online", "true");
+            String check_vin_online = UtilsKt.Companion.getPrefs(Application.getInstance(), Constants.PREFS_CHECK_VIN_ONLINE_EUROPE, "true");
             boolean checkOnline = Boolean.parseBoolean(check_vin_online);
             // allow exposing separate option to check Africa only
-            check_vin_online = UtilsKt.Companion.getPrefs(Application.getInstance(), "check-vin-online-africa", String.valueOf(checkOnline));
+            check_vin_online = UtilsKt.Companion.getPrefs(Application.getInstance(), Constants.PREFS_CHECK_VIN_ONLINE_AFRICA, String.valueOf(checkOnline));
             boolean checkOnlineAfrica = Boolean.parseBoolean(check_vin_online);
             // Marked before the request starts so concurrent checks of the same VIN do not start a
             // second lookup.
-            stolenInfoPerVin.put(results.vin, null);
-            StolenManager.sharedManager().checkVin(results.vin, checkOnline, checkOnlineAfrica, new StolenManager.StolenInfoCallback() {
+            stolenInfoPerVin.put(result.vin, null);
+            StolenManager.sharedManager().checkVin(result.vin, checkOnline, checkOnlineAfrica, new StolenManager.StolenInfoCallback() {
                 @Override
                 public void finished(StolenInfo info) {
-                    results.stolenInfo = info;
-                    stolenInfoPerVin.put(results.vin, info);
-                    updateVinResultsWithStolenInfo(results.vin, info);
+                    result.stolenInfo = info;
+                    stolenInfoPerVin.put(result.vin, info);
+                    updateVinResultsWithStolenInfo(result.vin, info);
                     if (callback != null)
                         callback.finished(info);
                 }
@@ -164,14 +165,14 @@ public class VinSession extends SugarRecord {
         HashMap<String, ArrayList<VinResult>> grouped = new HashMap<>();
         List<VinResult> list = vinResults();
         for (int i = 0; i < list.size(); i++) {
-            VinResult results = list.get(i);
-            if (!grouped.containsKey(results.ecuName)) {
+            VinResult result = list.get(i);
+            if (!grouped.containsKey(result.ecuName)) {
                 ArrayList<VinResult> array = new ArrayList<>();
-                grouped.put(results.ecuName, array);
+                grouped.put(result.ecuName, array);
             }
-            ArrayList<VinResult> group = grouped.get(results.ecuName);
-            group.add(results);
-            grouped.put(results.ecuName, group);
+            ArrayList<VinResult> group = grouped.get(result.ecuName);
+            group.add(result);
+            grouped.put(result.ecuName, group);
         }
         return grouped;
     }

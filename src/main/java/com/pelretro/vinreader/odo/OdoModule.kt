@@ -37,7 +37,7 @@ data class OdoModule(
 	/**
 	 * Never null: an empty list stands in for missing protocols.
 	 */
-	fun getProtocols1(): ArrayList<OdoProtocol> {
+	fun protocolsOrEmpty(): ArrayList<OdoProtocol> {
 		return protocols ?: ArrayList()
 	}
 }

@@ -65,7 +65,7 @@ public class UtilsVin {
      * the request dialog is started, the drawn document is dropped and null is returned, so the
      * caller has to call again once permission is granted.
      */
-    public static File generatePDF(Activity act, VinSession model) {
+    public static File generatePDF(Activity act, VinSession session) {
 
         int colorMode = PrintAttributes.COLOR_MODE_COLOR;
         // ISO A4 at 72 points per inch gives a 595 x 842 point page; the worked numbers below use
@@ -89,7 +89,7 @@ public class UtilsVin {
         // bottom edge.
         int captionTopMargin = 50;
         int captionBottomMargin = 100;
-        drawReport(act, model, pdf, 0, captionTopMargin, captionBottomMargin);
+        drawReport(act, session, pdf, 0, captionTopMargin, captionBottomMargin);
 
         int checkPermission = ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -104,7 +104,7 @@ public class UtilsVin {
             }
         }
 
-        String fileName = generateName(String.format("%s_%s", model.carBrand, "VinReport"), "pdf", model.date);
+        String fileName = generateName(String.format("%s_%s", session.carBrand, "VinReport"), "pdf", session.date);
         return UtilsKt.Companion.writePdf(act, fileName, pdf);
     }
 
@@ -113,10 +113,10 @@ public class UtilsVin {
      * so brand "A B" gives "AB_VinReport". A null date throws.
      */
     private static String generateName(String name, String extension, Date date) {
-        String _name = name.replace(" ", "");
+        String compactName = name.replace(" ", "");
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd-HHmm", Locale.getDefault());
-        return String.format("%s_%s.%s", sdf.format(date), _name, extension).replace(" ", "-");
+        return String.format("%s_%s.%s", sdf.format(date), compactName, extension).replace(" ", "-");
     }
 
     /**
@@ -124,7 +124,7 @@ public class UtilsVin {
      * breaks are checked only after each module entry and between stolen-info rows. pageNumber is
      * the index of the first page to start.
      */
-    private static void drawReport(Context ctx, VinSession vin, PrintedPdfDocument pdf, int pageNumber, int captionTopMargin, int captionBottomMargin) {
+    private static void drawReport(Context ctx, VinSession session, PrintedPdfDocument pdf, int pageNumber, int captionTopMargin, int captionBottomMargin) {
         int topMargin = captionTopMargin;
         int bottomMargin = captionBottomMargin;
         int pagesCount = pageNumber;
@@ -144,7 +144,7 @@ public class UtilsVin {
         int width = (int) (canvas.getWidth() * cw);
         int height = (int) (width / aspectRatio);
         // Centered: (595 - 89) / 2 = 253.
-        int x = (int) ((canvas.getWidth() + (-width)) / 2f);
+        int x = (int) ((canvas.getWidth() - width) / 2f);
 
         Rect rcLogo = new Rect();
         rcLogo.set(0, 0, width, height);
@@ -167,7 +167,7 @@ public class UtilsVin {
         cw = 0.35f; // 35% of page width
         width = (int) (canvas.getWidth() * cw);
         // Underline is 35% of the width, 208 x 4 points, starting at (595 - 208) / 2 = 193.
-        x = (int) ((canvas.getWidth() + (-width)) / 2.f);
+        x = (int) ((canvas.getWidth() - width) / 2.f);
 
         // black line
         Paint p = new Paint();
@@ -184,15 +184,15 @@ public class UtilsVin {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
         paint.setTextSize(18);
         paint.setFakeBoldText(false);
-        height = drawCenteredText(sdf.format(vin.date), paint, topMargin, canvas);
+        height = drawCenteredText(sdf.format(session.date), paint, topMargin, canvas);
         drawDebugLine(topMargin, height, canvas);
         topMargin += height + 25;
 
         ArrayList<Pair<String, String>> values = new ArrayList<>();
-        values.add(new Pair<>("Brand:", vin.carBrand));
-        values.add(new Pair<>("Model:", vin.carModel));
-        values.add(new Pair<>("Year:", vin.carYear));
-        values.add(new Pair<>("Engine:", vin.carEngine));
+        values.add(new Pair<>("Brand:", session.carBrand));
+        values.add(new Pair<>("Model:", session.carModel));
+        values.add(new Pair<>("Year:", session.carYear));
+        values.add(new Pair<>("Engine:", session.carEngine));
 
         paint.setTextSize(18);
         paint.setFakeBoldText(true);
@@ -207,18 +207,18 @@ public class UtilsVin {
             // value
             Pair<Integer, Integer> size = labelSizeWH(pair.second, paint);
             // For example, x = 59, so a 100-point-wide value starts at 595 - (59 + 100) = 436.
-            int _x = canvas.getWidth() + (-(x + size.first));
+            int valueX = canvas.getWidth() - (x + size.first);
 
             // Only the value's height moves the row down; label and value share one font. A null
             // value draws nothing and returns 0.
-            height = drawText(pair.second, paint, _x, topMargin, canvas);
+            height = drawText(pair.second, paint, valueX, topMargin, canvas);
             drawDebugLine(topMargin, height, canvas);
             topMargin += height;
 
             // small thin line
             cw = 0.8f; // 80% of page width
             width = (int) (canvas.getWidth() * cw);
-            int lineX = (int) ((canvas.getWidth() + (-width)) / 2.f);
+            int lineX = (int) ((canvas.getWidth() - width) / 2.f);
 
             // gray line
             topMargin += 10;
@@ -255,9 +255,9 @@ public class UtilsVin {
         topMargin += 2;
 
         // NOTES value
-        if (vin.notes != null) {
+        if (session.notes != null) {
             // array of lines
-            String[] lines = vin.notes.split("\n");
+            String[] lines = session.notes.split("\n");
 
             // reserved height, measured with the label font
             height = size.second * lines.length;
@@ -317,7 +317,7 @@ public class UtilsVin {
         // Only consecutive results with the same ecuName share one heading; a module that comes
         // back later gets its heading again.
         String oldEcuName = null;
-        List<VinResult> list = vin.vinResults();
+        List<VinResult> list = session.vinResults();
         for (int i = 0; i < list.size(); ++i) {
             // VinChecker result
             paint.setColor(Color.BLACK);
@@ -381,7 +381,7 @@ public class UtilsVin {
                 paint.setFakeBoldText(false);
 
                 size = labelSizeWH(valueValue, paint);
-                height = drawText(valueValue, paint, canvas.getWidth() + (-(x + spaceX + size.first)), topMargin, canvas);
+                height = drawText(valueValue, paint, canvas.getWidth() - (x + spaceX + size.first), topMargin, canvas);
                 drawDebugLine(topMargin, height, canvas);
 
                 subItemValueHeight = Math.max(subItemValueHeight, height);
@@ -408,14 +408,14 @@ public class UtilsVin {
                     paint.setFakeBoldText(false);
 
                     size = labelSizeWH(t.value, paint);
-                    drawText(t.value, paint, canvas.getWidth() + (-(x + spaceX + size.first)) - 20, sY, canvas);
+                    drawText(t.value, paint, canvas.getWidth() - (x + spaceX + size.first) - 20, sY, canvas);
 
                     // Rows move down by the name's height only, measured at 12 points.
                     sY += h;
 
                     // A long stolen list can break onto a new page partway through; drawing then
                     // goes on from captionTopMargin.
-                    if (sY > canvas.getHeight() + (-bottomMargin)) {
+                    if (sY > canvas.getHeight() - bottomMargin) {
                         pdf.finishPage(page);
 
                         page = pdf.startPage(pagesCount++);
@@ -435,7 +435,7 @@ public class UtilsVin {
 
                 cw = 0.8f; // 80% of page width
                 width = (int) (canvas.getWidth() * cw);
-                int lineX = (int) ((canvas.getWidth() + (-width)) / 2.f);
+                int lineX = (int) ((canvas.getWidth() - width) / 2.f);
                 topMargin += 20;
                 p.setColor(Color.parseColor("#A9A9A9"));
                 Rect thinLine = new Rect(0, 0, width, separatorHeight);
@@ -447,7 +447,7 @@ public class UtilsVin {
             }
 
             // page end check
-            if (topMargin > canvas.getHeight() + (-bottomMargin)) {
+            if (topMargin > canvas.getHeight() - bottomMargin) {
                 pdf.finishPage(page);
 
                 page = pdf.startPage(pagesCount++);
@@ -499,8 +499,7 @@ public class UtilsVin {
         Pair<Integer, Integer> size = labelSizeWH(text, paint);
         // Integer division rounds an odd leftover width down.
         int x = (canvas.getWidth() - size.first) / 2;
-        int y = yPos;
-        return drawText(text, paint, x, y, canvas);
+        return drawText(text, paint, x, yPos, canvas);
     }
 
     // Draw the text from the left
@@ -520,7 +519,7 @@ public class UtilsVin {
      * Fills the asset HTML templates by replacing ___NAME___ placeholders. Text is HTML-escaped,
      * but the module count goes in as is. Returns null on IOException.
      */
-    public static File generateHtml(FragmentActivity context, VinSession vin){
+    public static File generateHtml(FragmentActivity context, VinSession session){
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
 
@@ -530,15 +529,15 @@ public class UtilsVin {
             String reportSubItem = VinReaderUtils.loadStringFromAssets(context, "Report/ReportSubItem.html", false);
             String reportStolenSubItem = VinReaderUtils.loadStringFromAssets(context, "Report/ReportStolenSubItem.html", false);
 
-            String reportDate = sdf.format(vin.date);
-            String brand = vin.carBrand;
+            String reportDate = sdf.format(session.date);
+            String brand = session.carBrand;
             // A scanned session has no model, year, engine or notes (null) until its details are
             // saved; they become empty text.
-            String model = vin.carModel != null ? vin.carModel : "";
-            String year = vin.carYear != null ? vin.carYear : "";
-            String engine = vin.carEngine != null ? vin.carEngine : "";
-            String notes = vin.notes != null ? vin.notes : "";
-            String modules = vin.numVins + "";
+            String model = session.carModel != null ? session.carModel : "";
+            String year = session.carYear != null ? session.carYear : "";
+            String engine = session.carEngine != null ? session.carEngine : "";
+            String notes = session.notes != null ? session.notes : "";
+            String modules = session.numVins + "";
 
             String header = reportHeader.replace("___DATE___", TextUtils.htmlEncode(reportDate))
                 .replace("___BRAND___", TextUtils.htmlEncode(brand))
@@ -556,7 +555,7 @@ public class UtilsVin {
             String moduleItem = null;
             String moduleName = null;
             VinResult result;
-            List<VinResult> list = vin.vinResults();
+            List<VinResult> list = session.vinResults();
             VinResult previous = null;
             // Results are grouped by consecutive equal ecuName. A module block is flushed when the
             // name changes and once more after the last entry, with its sub-items put in place of
@@ -608,7 +607,7 @@ public class UtilsVin {
 
             sb.append(reportFooter);
 
-            String fileName = generateName(String.format("%s_%s", vin.carBrand, "VinReport"), "html", vin.date);
+            String fileName = generateName(String.format("%s_%s", session.carBrand, "VinReport"), "html", session.date);
             return writeStringToFile(context, fileName, sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
@@ -637,23 +636,23 @@ public class UtilsVin {
      * reports. Then come a one-cell blank row, a header row and one row per result. Returns null
      * on IOException.
      */
-    public static File generateCsv(FragmentActivity activity, VinSession vin) {
+    public static File generateCsv(FragmentActivity activity, VinSession session) {
         try {
             StringWriter sw = new StringWriter();
             CSVWriter writer = new CSVWriter(sw);
             writer.writeNext(new String[]{
-                    vin.carBrand,
-                    vin.carModel,
-                    vin.carEngine,
-                    vin.carYear,
-                    vin.notes
+                    session.carBrand,
+                    session.carModel,
+                    session.carEngine,
+                    session.carYear,
+                    session.notes
             });
             writer.writeNext(new String[]{""});
-            writer.writeAll(toStringArray(vin.vinResults()));
+            writer.writeAll(toStringArray(session.vinResults()));
             // Closing flushes the writer into sw before its text is read.
             writer.close();
 
-            String fileName = generateName(String.format("%s_%s", vin.carBrand, "VinReport"), "csv", vin.date);
+            String fileName = generateName(String.format("%s_%s", session.carBrand, "VinReport"), "csv", session.date);
             return writeStringToFile(activity, fileName, sw.toString());
         } catch (IOException e) {
             e.printStackTrace();
